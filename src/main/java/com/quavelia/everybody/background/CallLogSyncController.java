@@ -1,0 +1,116 @@
+package com.quavelia.everybody.background;
+
+import android.Manifest;
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.os.Message;
+import android.provider.CallLog;
+import android.support.v4.app.ActivityCompat;
+
+import com.quavelia.everybody.activity.MainActivity;
+import com.quavelia.everybody.data.contact.Contact;
+import com.quavelia.everybody.data.contact.PhoneEntry;
+import com.quavelia.everybody.logging.Logger;
+import com.quavelia.everybody.settings.AppPreferences;
+import com.quavelia.everybody.sync.ContactReader;
+import com.quavelia.everybody.sync.callback.ApplyListener;
+import com.quavelia.everybody.sync.callback.BackgroundExecutor;
+
+import java.sql.Timestamp;
+import java.util.ArrayList;
+
+public class CallLogSyncController extends BaseController {
+    CallLogSyncController(MainActivity activity, ApplyListener listener) {
+        super(activity, listener);
+
+        // The call log is read off the calling thread. The listener is then delivered through the
+        // activity's handler.
+        BackgroundExecutor.executeParallel(() -> runSync(activity, listener));
+    }
+
+    private void runSync(MainActivity activity, ApplyListener listener) {
+        syncCallLog();
+        activity.handler.onResult(message -> applyOnComplete(listener, message));
+    }
+
+    private static void applyOnComplete(ApplyListener listener, Message message) {
+        listener.apply();
+    }
+
+    public void syncCallLog() {
+        Logger.logInfo("HistorySyncController execute");
+
+        // Without READ_CALL_LOG permission this returns silently. runSync still applies the
+        // listener, so the list reloads from stored data.
+        if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_CALL_LOG) != 0) {
+            return;
+        }
+
+        try {
+            ContentResolver resolver = activity.getContentResolver();
+            long lastMaxDate = AppPreferences.getLastHistorySync();
+            Cursor cursor;
+            // -1 means no sync has happened yet, so the newest 500 calls are read. Later runs read
+            // only calls newer than the stored date, still newest first and capped at 500. The
+            // LIMIT is appended to the sort-order clause.
+            if (lastMaxDate != -1) {
+                cursor = resolver.query(CallLog.Calls.CONTENT_URI, null, CallLog.Calls.DATE + " > ?", new String[]{String.valueOf(lastMaxDate)}, CallLog.Calls.DATE + " DESC LIMIT 500");
+            } else {
+                cursor = resolver.query(CallLog.Calls.CONTENT_URI, null, null, null, CallLog.Calls.DATE + " DESC LIMIT 500");
+            }
+            int number = cursor.getColumnIndex(CallLog.Calls.NUMBER);
+            int date = cursor.getColumnIndex(CallLog.Calls.DATE);
+            int type = cursor.getColumnIndex(CallLog.Calls.TYPE);
+            int name = cursor.getColumnIndex(CallLog.Calls.CACHED_NAME);
+
+            ArrayList<Contact> contacts = new ArrayList<>();
+
+            while (cursor.moveToNext()) {
+                String number2 = cursor.getString(number);
+                long date2 = cursor.getLong(date);
+                // Tracks the largest call date seen. For example, with rows dated 1000 and then
+                // 900, the value 1000 is what gets saved.
+                if (lastMaxDate == -1 || date2 > lastMaxDate) {
+                    lastMaxDate = date2;
+                }
+                int type2 = cursor.getInt(type);
+                cursor.getString(name);
+
+                Contact contact = new Contact();
+                contact.name = "";
+                contact.title = "";
+                contact.subtitle = "";
+                contact.number = ContactReader.normalizePhoneNumber(number2, AppPreferences.getTrunkCode(), AppPreferences.getCountryCode(), AppPreferences.getExitCode());
+                contact.lastCall = new Timestamp(date2);
+                // Status 8 marks entries built from the call log. ContactViewHolder disables "save
+                // to contacts" for them.
+                contact.status = 8;
+                contact.spamCount = 0;
+                contact.phones = new ArrayList<>();
+                // The raw, unnormalized number is kept as the phone entry, while contact.number
+                // holds the normalized form.
+                PhoneEntry phone = new PhoneEntry("mobile", number2, "");
+                contact.phones.add(phone);
+                contact.callType = 0;
+                if (type2 == CallLog.Calls.OUTGOING_TYPE) {
+                    contact.callType = 2;
+                }
+                // Only numbers recognized as international after normalization are kept. Duplicate
+                // detection depends on Contact.equals.
+                if (ContactReader.isInternationalNumber(contact.number) && !contacts.contains(contact)) {
+                    contacts.add(contact);
+                }
+            }
+
+            // The new high-water date is stored before the contacts are saved. If saveCallLog then
+            // throws, these calls are not read again on the next sync.
+            AppPreferences.setLastHistorySync(lastMaxDate);
+
+            cursor.close();
+
+            activity.sessionManager.saveCallLog(contacts);
+        } catch (Exception e) {
+            Logger.logError(e);
+        }
+    }
+}

@@ -32,7 +32,7 @@ import com.quavelia.everybody.analytics.Analytics;
 import com.quavelia.everybody.settings.AppPreferences;
 import com.quavelia.everybody.settings.BackupPreferences;
 import com.quavelia.everybody.sync.ActivityResultListener;
-import com.quavelia.everybody.sync.AppInitializer;
+import com.quavelia.everybody.sync.Transliterator;
 import com.quavelia.everybody.sync.PermissionResultListener;
 import com.quavelia.everybody.sync.callback.BackgroundExecutor;
 import com.quavelia.everybody.sync.callback.CallbackHandler;
@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity
 
 	private static void scrollToLast(RecyclerView recyclerView, LogAdapter logAdapter)
 	{
-		recyclerView.a(logAdapter.getItemCount() - 1);
+		recyclerView.scrollToPosition(logAdapter.getItemCount() - 1);
 	}
 
 	/**
@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity
 		LoginManager.getInstance().registerCallback(this.callbackManager, callback);
 		// Only the public_profile permission is requested; results come back through
 		// onActivityResult into the new callbackManager.
-		LoginManager.getInstance().a(this, Arrays.asList("public_profile"));
+		LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile"));
 	}
 
 	// Used by other controllers to receive onActivityResult
@@ -455,7 +455,7 @@ public class MainActivity extends AppCompatActivity
 		// Prepare GSON library
 		GsonHelper.initGson();
 
-		AppInitializer.initialize();
+		Transliterator.init();
 
 		// Prepare app database
 		sessionManager = new ContactDatabase(this);

@@ -11,7 +11,7 @@ import com.quavelia.everybody.dialog.DeleteAccountDialog;
 import com.quavelia.everybody.dialog.PopupDialog;
 import com.quavelia.everybody.config.ApiEndpoints;
 import com.quavelia.everybody.data.EncodedValue;
-import com.quavelia.everybody.data.request.ServerRequest;
+import com.quavelia.everybody.api.auth.ServerRequest;
 import com.quavelia.everybody.settings.AppPreferences;
 import com.quavelia.everybody.settings.BackupPreferences;
 import com.quavelia.everybody.sync.callback.ApplyListener;
@@ -185,7 +185,7 @@ class AboutController extends BaseController
 	private void openWebsite(View button)
 	{
 		// Call system intent to open website page
-		ContactActions.openUrl(activity, ApiEndpoints.evrbdHost);
+		ContactActions.openUrl(activity, ApiEndpoints.webHost);
 	}
 
 	private void openTerms(View button)

@@ -8,8 +8,8 @@ import android.provider.CallLog;
 import android.support.v4.app.ActivityCompat;
 
 import com.quavelia.everybody.activity.MainActivity;
-import com.quavelia.everybody.data.contact.Contact;
-import com.quavelia.everybody.data.contact.PhoneEntry;
+import com.quavelia.everybody.api.contacts.Contact;
+import com.quavelia.everybody.api.contacts.PhoneEntry;
 import com.quavelia.everybody.logging.Logger;
 import com.quavelia.everybody.settings.AppPreferences;
 import com.quavelia.everybody.sync.ContactReader;
@@ -30,7 +30,7 @@ public class CallLogSyncController extends BaseController {
 
     private void runSync(MainActivity activity, ApplyListener listener) {
         syncCallLog();
-        activity.handler.onResult(message -> applyOnComplete(listener, message));
+        activity.handler.postCallback(message -> applyOnComplete(listener, message));
     }
 
     private static void applyOnComplete(ApplyListener listener, Message message) {
@@ -77,38 +77,37 @@ public class CallLogSyncController extends BaseController {
                 cursor.getString(name);
 
                 Contact contact = new Contact();
-                contact.name = "";
-                contact.title = "";
-                contact.subtitle = "";
-                contact.number = ContactReader.normalizePhoneNumber(number2, AppPreferences.getTrunkCode(), AppPreferences.getCountryCode(), AppPreferences.getExitCode());
-                contact.lastCall = new Timestamp(date2);
+                contact.bigName = "";
+                contact.smallName = "";
+                contact.mobile = ContactReader.normalizePhoneNumber(number2, AppPreferences.getTrunkCode(), AppPreferences.getCountryCode(), AppPreferences.getExitCode());
+                contact.history = new Timestamp(date2);
                 // Status 8 marks entries built from the call log. ContactViewHolder disables "save
                 // to contacts" for them.
                 contact.status = 8;
-                contact.spamCount = 0;
-                contact.phones = new ArrayList<>();
-                // The raw, unnormalized number is kept as the phone entry, while contact.number
+                contact.type = 0;
+                contact.details = new ArrayList<>();
+                // The raw, unnormalized number is kept as the phone entry, while contact.mobile
                 // holds the normalized form.
                 PhoneEntry phone = new PhoneEntry("mobile", number2, "");
-                contact.phones.add(phone);
-                contact.callType = 0;
+                contact.details.add(phone);
+                contact.eventType = 0;
                 if (type2 == CallLog.Calls.OUTGOING_TYPE) {
-                    contact.callType = 2;
+                    contact.eventType = 2;
                 }
                 // Only numbers recognized as international after normalization are kept. Duplicate
                 // detection depends on Contact.equals.
-                if (ContactReader.isInternationalNumber(contact.number) && !contacts.contains(contact)) {
+                if (ContactReader.isInternationalNumber(contact.mobile) && !contacts.contains(contact)) {
                     contacts.add(contact);
                 }
             }
 
-            // The new high-water date is stored before the contacts are saved. If saveCallLog then
+            // The new high-water date is stored before the contacts are saved. If syncContacts then
             // throws, these calls are not read again on the next sync.
             AppPreferences.setLastHistorySync(lastMaxDate);
 
             cursor.close();
 
-            activity.sessionManager.saveCallLog(contacts);
+            activity.sessionManager.syncContacts(contacts);
         } catch (Exception e) {
             Logger.logError(e);
         }

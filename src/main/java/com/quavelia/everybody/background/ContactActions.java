@@ -8,9 +8,9 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.quavelia.everybody.R;
-import com.quavelia.everybody.data.contact.Contact;
-import com.quavelia.everybody.data.contact.ContactRow;
-import com.quavelia.everybody.data.contact.PhoneEntry;
+import com.quavelia.everybody.api.contacts.Contact;
+import com.quavelia.everybody.api.contacts.ContactRow;
+import com.quavelia.everybody.api.contacts.PhoneEntry;
 import com.quavelia.everybody.logging.Logger;
 
 /**
@@ -29,7 +29,7 @@ class ContactActions {
         // the raw type and value.
         contactRow.type = 0;
         contactRow.title = phoneEntry.type;
-        contactRow.value = phoneEntry.value;
+        contactRow.subtitle = phoneEntry.value;
 
         if (phoneEntry.type != null) {
             if (phoneEntry.type.equalsIgnoreCase("phone")) {
@@ -37,18 +37,18 @@ class ContactActions {
 
                 // For "phone" the label is appended only when it begins with "(", for example
                 // "(work)"; other labels are dropped, unlike the mobile branch.
-                if (!TextUtils.isEmpty(phoneEntry.label) && phoneEntry.label.startsWith("(")) {
+                if (!TextUtils.isEmpty(phoneEntry.description) && phoneEntry.description.startsWith("(")) {
                     contactRow.title = context.getString(R.string.contactPhone) +
-                            " " + phoneEntry.label;
+                            " " + phoneEntry.description;
                 } else {
                     contactRow.title = context.getString(R.string.contactPhone);
                 }
             } else if (phoneEntry.type.equalsIgnoreCase("mobile")) {
                 contactRow.type = 2;
 
-                if (!TextUtils.isEmpty(phoneEntry.label)) {
+                if (!TextUtils.isEmpty(phoneEntry.description)) {
                     contactRow.title = context.getString(R.string.contactMobile) + " " +
-                            phoneEntry.label;
+                            phoneEntry.description;
                 } else {
                     contactRow.title = context.getString(R.string.contactMobile);
                 }
@@ -61,10 +61,10 @@ class ContactActions {
 
                 // When a label is present it replaces the shown value, but the click still uses
                 // the entry's value.
-                if (!TextUtils.isEmpty(phoneEntry.label)) {
-                    contactRow.value = phoneEntry.label;
+                if (!TextUtils.isEmpty(phoneEntry.description)) {
+                    contactRow.subtitle = phoneEntry.description;
                 } else {
-                    contactRow.value = phoneEntry.value;
+                    contactRow.subtitle = phoneEntry.value;
                 }
             } else if (phoneEntry.type.equalsIgnoreCase("instagram")) {
                 contactRow.type = 1;
@@ -120,8 +120,8 @@ class ContactActions {
             contactRow.title = "";
         }
 
-        if (contactRow.value == null) {
-            contactRow.value = "";
+        if (contactRow.subtitle == null) {
+            contactRow.subtitle = "";
         }
 
         return contactRow;
@@ -198,8 +198,8 @@ class ContactActions {
      */
     private static void onAddressClick(Contact contact, PhoneEntry phoneEntry, View view) {
         try {
-            openMap(view.getContext(), String.valueOf(contact.location.latitude),
-                    String.valueOf(contact.location.longitude), contact.name, phoneEntry.value);
+            openMap(view.getContext(), String.valueOf(contact.position.latitude),
+                    String.valueOf(contact.position.longitude), contact.bigName, phoneEntry.value);
         } catch (Exception e) {
             Logger.logError(e);
         }

@@ -11,8 +11,8 @@ import com.quavelia.everybody.dialog.PopupDialog;
 import com.quavelia.everybody.config.ApiEndpoints;
 import com.quavelia.everybody.data.EncodedValue;
 import com.quavelia.everybody.data.ServerResponse;
-import com.quavelia.everybody.data.registration.RegistrationRequest;
-import com.quavelia.everybody.data.registration.RegistrationResponse;
+import com.quavelia.everybody.api.auth.DeviceInfo;
+import com.quavelia.everybody.api.auth.TimestampResponse;
 import com.quavelia.everybody.settings.BackupPreferences;
 import com.quavelia.everybody.sync.callback.ApplyListener;
 import com.quavelia.everybody.sync.callback.BackgroundExecutor;
@@ -82,9 +82,9 @@ public class ContactRegistration extends BaseController {
         // The server receives the raw UUID, while only its scrambled form is kept locally, and
         // only after a successful response.
         installId = scramble(uid);
-        RegistrationRequest request = new RegistrationRequest();
-        request.version = "2";
-        request.installId = uid;
+        DeviceInfo request = new DeviceInfo();
+        request.platform = "2";
+        request.uuid = uid;
         request.country = BackupPreferences.getCountry();
         // The wait screen is hidden on both the response and error paths.
         activity.showWaitScreen(false);
@@ -95,12 +95,12 @@ public class ContactRegistration extends BaseController {
         activity.hideWaitScreen();
         ServerResponse response = (ServerResponse) msg.obj;
         if (activity.handleResponse(response)) {
-            RegistrationResponse result = GsonHelper.fromJson(response.response, RegistrationResponse.class);
+            TimestampResponse result = GsonHelper.fromJson(response.response, TimestampResponse.class);
             boolean success = false;
             if (result != null) {
                 // Both tokens are stored only when the response body parses; otherwise an error
                 // popup is shown.
-                BackupPreferences.setTst(result.token);
+                BackupPreferences.setTst(result.timestamp);
                 BackupPreferences.setToken(installId);
                 success = true;
             }
@@ -113,7 +113,7 @@ public class ContactRegistration extends BaseController {
         }
     }
 
-    private void sendRegistration(RegistrationRequest request) {
+    private void sendRegistration(DeviceInfo request) {
         ApiClient.sendRequest(activity.handler, ApiEndpoints.getSsiUrl(), new EncodedValue(request), this::onRegisterResponse, this::onRegisterError);
     }
 

@@ -12,15 +12,16 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.quavelia.everybody.R;
 import com.quavelia.everybody.adapter.ContactAdapter;
 import com.quavelia.everybody.activity.MainActivity;
 import com.quavelia.everybody.data.ServerResponse;
-import com.quavelia.everybody.data.lookup.ContactRequest;
-import com.quavelia.everybody.data.lookup.ContactsResult;
-import com.quavelia.everybody.data.contact.Contact;
-import com.quavelia.everybody.data.contact.ContactRow;
-import com.quavelia.everybody.data.contact.PhoneEntry;
+import com.quavelia.everybody.api.requests.ContactRequest;
+import com.quavelia.everybody.api.requests.ContactsResult;
+import com.quavelia.everybody.api.contacts.Contact;
+import com.quavelia.everybody.api.contacts.ContactRow;
+import com.quavelia.everybody.api.contacts.PhoneEntry;
 import com.quavelia.everybody.data.EncodedValue;
 import com.quavelia.everybody.data.TimestampRecord;
 import com.quavelia.everybody.dialog.PopupDialog;
@@ -95,7 +96,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
 
     private boolean onOptionSelected(Contact contact, String sms, MenuItem menu) {
         if (menu.getItemId() == R.id.saveToContactsMenu) {
-            ContactActions.saveContact(activity, contact.name, sms);
+            ContactActions.saveContact(activity, contact.bigName, sms);
         } else if (menu.getItemId() == R.id.deleteMenu) {
             try {
                 activity.sessionManager.deleteContact(contact);
@@ -105,17 +106,17 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
             }
         } else if (menu.getItemId() == R.id.refreshMenu) {
             ContactRequest request = new ContactRequest();
-            request.number = contact.number;
-            request.requestType = "3";
+            request.msisdn = contact.mobile;
+            request.action = "3";
 
             activity.showWaitScreen(false);
             BackgroundExecutor.executeParallel(() -> sendContactRequest(request));
         } else if (menu.getItemId() == R.id.reportWrongNameMenu) {
-            new ReportWrongNameDialog(activity, contact.number, () -> applyChanges());
+            new ReportWrongNameDialog(activity, contact.mobile, () -> applyChanges());
         } else if (menu.getItemId() == R.id.reportSpamMenu) {
             new PopupDialog(activity, activity.getString(R.string.profile18), null, activity.getString(R.string.profile19), activity.getString(R.string.profile20), () -> reportSpam(contact), null);
         } else if (menu.getItemId() == R.id.shareMenu) {
-            ContactActions.sendSms(activity, contact.name, sms);
+            ContactActions.sendSms(activity, contact.bigName, sms);
         }
         // Returning false reports the menu click as not consumed.
         return false;
@@ -148,12 +149,12 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
         if (activity.handleResponse(response)) {
             ContactsResult result = GsonHelper.fromJson(response.response, ContactsResult.class);
             if (result != null) {
-                result.validate();
-                if (result.data != null && result.data.contacts != null && result.data.contacts.size() >= 1) {
+                result.submit();
+                if (result.content != null && result.content.contacts != null && result.content.contacts.size() >= 1) {
                     // Only the first returned contact is stored. Its callType is reset to 0 before
                     // the update.
-                    result.data.contacts.get(0).callType = 0;
-                    activity.sessionManager.updateContact(result.data.contacts.get(0), false);
+                    result.content.contacts.get(0).eventType = 0;
+                    activity.sessionManager.updateContact(result.content.contacts.get(0), false);
                 }
             }
         }
@@ -163,7 +164,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
 
     private void reportSpam(Contact contact) {
         MsisdnListRequest request = new MsisdnListRequest();
-        request.msisdnList.add(contact.number);
+        request.msisdnList.add(contact.mobile);
 
         activity.showWaitScreen(false);
         BackgroundExecutor.executeParallel(() -> sendMsisdnListRequest(request));
@@ -217,9 +218,9 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
             String photoUrl = contact.getPhotoUrl();
             // Color.parseColor throws on a malformed colour string.
             int color = Color.parseColor(contact.color);
-            contactImage.setColorAndBadge(color, contact.badge);
+            contactImage.setColorAndBadge(color, contact.getInitial());
             if (photoUrl != null) {
-                com.a.a.c_2.a(activity).a(photoUrl).a(contactImage);
+                Glide.with(activity).load(photoUrl).into(contactImage);
             }
         }
     }
@@ -227,7 +228,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
     public void bind(Contact contact) {
         // bind runs on recycled holders. Restore the collapsed one-line state that expandDetails
         // raised to 5 lines.
-        contact.resetState();
+        contact.parseDetails();
         infoText.setMaxLines(1);
 
         ContactCardController.bindNameAndInfo(activity, nameText, infoText, contact);
@@ -237,7 +238,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
         // Details stay hidden unless this row's number matches the shared selection.
         moreInfoLayout.setVisibility(View.GONE);
 
-        if (selectedContact != null && selectedContact.number.equalsIgnoreCase(contact.number)) {
+        if (selectedContact != null && selectedContact.mobile.equalsIgnoreCase(contact.mobile)) {
             showContactInfo(contact);
             expandDetails();
 
@@ -252,9 +253,9 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
         // added.
         moreInfoLayout.removeAllViews();
 
-        ArrayList<PhoneEntry> phoneEntries = contact.getPhones();
+        ArrayList<PhoneEntry> phoneEntries = contact.getSortedDetails();
 
-        String sms = contact.number;
+        String sms = contact.mobile;
         View buttonsRow = layoutInflater.inflate(R.layout.contact_mobile_row_layout, moreInfoLayout, false);
         buttonsRow.findViewById(R.id.smsButton).setOnClickListener(view -> sendSms(sms, view));
         buttonsRow.findViewById(R.id.callButton).setOnClickListener(view -> dialNumber(sms, view));
@@ -266,13 +267,13 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
 
         // Save is disabled for status 0 with no spam reports, and for status 8.
         // CallLogSyncController gives status 8 to every call-log entry.
-        if (contact.status == 0 && contact.spamCount == 0 || contact.status == 8) {
+        if (contact.status == 0 && contact.type == 0 || contact.status == 8) {
             optionsMenu.getMenu().findItem(R.id.saveToContactsMenu).setEnabled(false);
         }
 
         // Spam reporting is only offered when the status is non-zero or someone has already
         // reported the number.
-        if (contact.status == 0 && contact.spamCount == 0) {
+        if (contact.status == 0 && contact.type == 0) {
             optionsMenu.getMenu().findItem(R.id.reportSpamMenu).setEnabled(false);
         }
 
@@ -280,7 +281,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
 
         // The check mark only makes sense when there is a choice. It is shown only if more than
         // one phone or mobile entry exists, and it marks the entry whose value equals
-        // contact.number.
+        // contact.mobile.
         int mobileCount = 0;
         for (PhoneEntry phoneEntry : phoneEntries) {
             if (phoneEntry.type.equalsIgnoreCase("phone") || phoneEntry.type.equalsIgnoreCase("mobile")) {
@@ -292,17 +293,17 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
             ContactRow row = ContactActions.createContactRow(activity, contact, phoneEntry);
 
             // kind 0: hidden row, 1: clickable row, 2: plain info row
-            if (row.kind == 0) {
+            if (row.type == 0) {
                 continue;
             }
 
             View rowView = null;
 
-            if (row.kind == 1) {
+            if (row.type == 1) {
                 rowView = layoutInflater.inflate(R.layout.contact_info_row_layout, moreInfoLayout, false);
-                rowView.setOnClickListener(row.action);
-                rowView.findViewById(R.id.contentText).setOnClickListener(row.action);
-            } else if (row.kind == 2) {
+                rowView.setOnClickListener(row.clickListener);
+                rowView.findViewById(R.id.contentText).setOnClickListener(row.clickListener);
+            } else if (row.type == 2) {
                 rowView = layoutInflater.inflate(R.layout.contact_info_row_layout, moreInfoLayout, false);
                 if (mobileCount > 1 && phoneEntry.value.equalsIgnoreCase(sms)) {
                     rowView.findViewById(R.id.checkImage).setVisibility(View.VISIBLE);
@@ -312,8 +313,8 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
             TextView descriptionText = (TextView) rowView.findViewById(R.id.descText);
             TextView contentText = (TextView) rowView.findViewById(R.id.contentText);
 
-            descriptionText.setText(row.label);
-            contentText.setText(row.text);
+            descriptionText.setText(row.title);
+            contentText.setText(row.subtitle);
 
             moreInfoLayout.addView(rowView);
         }

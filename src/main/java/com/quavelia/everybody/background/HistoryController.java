@@ -9,7 +9,7 @@ import android.view.View;
 import com.quavelia.everybody.R;
 import com.quavelia.everybody.adapter.ContactAdapter;
 import com.quavelia.everybody.activity.MainActivity;
-import com.quavelia.everybody.data.contact.Contact;
+import com.quavelia.everybody.api.contacts.Contact;
 import com.quavelia.everybody.logging.Logger;
 
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ public class HistoryController {
         try {
             // If loading fails, contacts keeps its previous value, which is null before the first
             // successful load.
-            contacts = activity.sessionManager.getContacts();
+            contacts = activity.sessionManager.getHistoryContacts();
         } catch (Exception e) {
             Logger.logError(e);
         }

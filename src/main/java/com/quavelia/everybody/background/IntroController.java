@@ -3,6 +3,7 @@ package com.quavelia.everybody.background;
 import android.app.Dialog;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatDialog;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
@@ -42,17 +43,17 @@ class IntroController extends BaseController {
         EventTracker.logIntroScreen(activity, 0);
         // Logs each selected page; page 0 is logged above because no selection event fires for the
         // first page shown.
-        helpViewPager.a(new ViewPager.f() {
+        helpViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float offset, int offsetPixels) {
+            public void onPageScrolled(int position, float offset, int offsetPixels) {
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 EventTracker.logIntroScreen(IntroController.this.activity, position);
             }
         });
@@ -77,7 +78,7 @@ class IntroController extends BaseController {
                 return;
             }
 
-            final Dialog acceptDialog = new android.support.v7.app.k(activity);
+            final Dialog acceptDialog = new AppCompatDialog(activity);
             acceptDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             acceptDialog.setContentView(R.layout.silent_popup);
             acceptDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,

@@ -15,9 +15,9 @@ import com.quavelia.everybody.dialog.PopupDialog;
 import com.quavelia.everybody.config.ApiEndpoints;
 import com.quavelia.everybody.data.EncodedValue;
 import com.quavelia.everybody.data.ServerResponse;
-import com.quavelia.everybody.data.api.ContactRequest;
-import com.quavelia.everybody.data.api.ContactsResult;
-import com.quavelia.everybody.data.contact.Contact;
+import com.quavelia.everybody.api.requests.ContactRequest;
+import com.quavelia.everybody.api.requests.ContactsResult;
+import com.quavelia.everybody.api.contacts.Contact;
 import com.quavelia.everybody.settings.AppPreferences;
 import com.quavelia.everybody.sync.callback.ApplyListener;
 import com.quavelia.everybody.sync.callback.BackgroundExecutor;
@@ -110,16 +110,16 @@ class MainController extends BaseController {
             boolean remote = false;
 
             for (Contact contact : this.contacts) {
-                contact.normalize();
+                contact.parseDetails();
                 View contactLayout = LayoutInflater.from(this.contentLayout.getContext()).inflate(R.layout.contact_layout, this.contentLayout, false);
                 ContactCardController contactView = new ContactCardController(this.activity, this.onRetry, this.onRefreshAction, this.onDone, contact, contactLayout, this.onContactAction);
                 contactView.show();
                 // Only the first unnamed contact is looked up remotely
-                if (firstOpen == 2 && !remote && (contact.name == null || contact.name.isEmpty())) {
+                if (firstOpen == 2 && !remote && (contact.bigName == null || contact.bigName.isEmpty())) {
                     contactView.startLookup();
                     final ContactRequest contactRequest = new ContactRequest();
-                    contactRequest.number = contact.number;
-                    contactRequest.requestType = "3";
+                    contactRequest.msisdn = contact.mobile;
+                    contactRequest.action = "3";
                     BackgroundExecutor.executeParallel(() -> {
                         MainController.this.sendContactRequest(contactRequest);
                     });
@@ -156,7 +156,7 @@ class MainController extends BaseController {
         Logger.logInfo("Main controller getContacts");
 
         try {
-            this.contacts = this.activity.sessionManager.getContacts();
+            this.contacts = this.activity.sessionManager.getRecentContacts();
         } catch (Exception e) {
             Logger.logError(e);
         }
@@ -168,11 +168,11 @@ class MainController extends BaseController {
         if (this.activity.handleResponse(response)) {
             ContactsResult result = GsonHelper.fromJson(response.response, ContactsResult.class);
             if (result != null) {
-                result.decode();
+                result.submit();
                 // Only the first returned contact is saved; an empty or missing list saves nothing
                 // but still updates card states.
-                if (result.data != null && result.data.contacts != null && result.data.contacts.size() >= 1) {
-                    this.activity.sessionManager.saveContact(result.data.contacts.get(0), true);
+                if (result.content != null && result.content.contacts != null && result.content.contacts.size() >= 1) {
+                    this.activity.sessionManager.saveContact(result.content.contacts.get(0), true);
                 }
 
                 this.updateContactStates(msg);
@@ -245,7 +245,7 @@ class MainController extends BaseController {
 
         this.fetchContacts();
         // Sent through the handler so the views are rebuilt on the thread the handler runs on.
-        this.activity.handler.dispatch(this::onRefreshed);
+        this.activity.handler.postCallback(this::onRefreshed);
     }
 
     private void showRefreshTask() {

@@ -20,13 +20,13 @@ import com.quavelia.everybody.dialog.PopupDialog;
 import com.quavelia.everybody.config.ApiEndpoints;
 import com.quavelia.everybody.data.EncodedValue;
 import com.quavelia.everybody.data.ServerResponse;
-import com.quavelia.everybody.data.model.LookupResponse;
-import com.quavelia.everybody.data.model.VerificationRequest;
+import com.quavelia.everybody.api.auth.LookupResponse;
+import com.quavelia.everybody.api.auth.VerificationRequest;
 import com.quavelia.everybody.notifications.CallerIdService;
 import com.quavelia.everybody.settings.AppPreferences;
 import com.quavelia.everybody.settings.BackupPreferences;
 import com.quavelia.everybody.sync.AssetReader;
-import com.quavelia.everybody.sync.PhoneNumberHelper;
+import com.quavelia.everybody.sync.ContactReader;
 import com.quavelia.everybody.sync.callback.ApplyListener;
 import com.quavelia.everybody.sync.callback.BackgroundExecutor;
 import com.quavelia.everybody.json.GsonHelper;
@@ -71,12 +71,12 @@ class MobileInputScreen extends BaseController {
       LookupResponse response = GsonHelper.fromJson(result.response, LookupResponse.class);
       boolean success = false;
       if (response != null) {
-        response.prepare();
+        response.submit();
         // A positive delay means the server expects a call. The screen waits in the background and
         // hands the callerId list to CallerIdService for matching.
-        if (response.result != null && response.result.delay > 0) {
+        if (response.content != null && response.content.waitTime > 0) {
           activity.showWaitScreen(false);
-          CallerIdService.recentNumbers = response.result.callerId;
+          CallerIdService.recentNumbers = response.content.verifyCallers;
           BackgroundExecutor.executeParallel(() -> waitForCallerId(response));
         } else {
           // With no delay, the verification state set by requestMobileUpdate is cleared so
@@ -106,7 +106,7 @@ class MobileInputScreen extends BaseController {
     while (true) {
       // delay is in seconds. For example, delay 30 gives 30 * 1000 = 30000 ms, checked about every
       // 200 ms.
-      if (System.currentTimeMillis() - time >= response.result.delay * 1000)
+      if (System.currentTimeMillis() - time >= response.content.waitTime * 1000)
         break;
       try {
         Thread.sleep(200);
@@ -120,7 +120,7 @@ class MobileInputScreen extends BaseController {
 
     // Either way the result goes back to the UI thread through the handler, which clears state and
     // finishes the screen.
-    activity.handler.dispatch(this::onVerificationCancelled);
+    activity.handler.postCallback(this::onVerificationCancelled);
   }
 
   private void sendVerificationRequest(VerificationRequest request) {
@@ -141,11 +141,11 @@ class MobileInputScreen extends BaseController {
 
     activity.showWaitScreen(false);
 
-    request.hasPhoneState = false;
+    request.verify = false;
     // Below M the phone-state permission is granted at install, yet hasPhoneState stays false
     // there.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-      request.hasPhoneState = (ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE)
+      request.verify = (ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE)
           == PackageManager.PERMISSION_GRANTED);
 
     BackgroundExecutor.executeParallel(() -> sendVerificationRequest(request));
@@ -213,7 +213,7 @@ class MobileInputScreen extends BaseController {
         // This check uses the raw concatenation, while submitNumber normalises first. So the
         // button state and the submit result can disagree.
         fullNumber = countryCodeEdit.getText().toString() + s.toString();
-        saveButton.setEnabled(PhoneNumberHelper.isInternationalNumber(fullNumber));
+        saveButton.setEnabled(ContactReader.isInternationalNumber(fullNumber));
       }
     });
     // Set after the watcher is attached to phoneEdit only, so this text does not trigger the
@@ -247,11 +247,11 @@ class MobileInputScreen extends BaseController {
           null);
     } else {
       fullNumber = countryCodeEdit.getText().toString() + phoneEdit.getText().toString();
-      fullNumber = PhoneNumberHelper.normalizePhoneNumber(fullNumber, AppPreferences.getTrunkCode(),
+      fullNumber = ContactReader.normalizePhoneNumber(fullNumber, AppPreferences.getTrunkCode(),
           AppPreferences.getCountryCode(), AppPreferences.getExitCode());
       // A number that is still not international after normalising is dropped silently, with no
       // request and no message.
-      if (PhoneNumberHelper.isInternationalNumber(fullNumber)) {
+      if (ContactReader.isInternationalNumber(fullNumber)) {
         EventTracker.logPhoneNumberSubmit(activity, fullNumber);
         requestMobileUpdate(fullNumber);
       }

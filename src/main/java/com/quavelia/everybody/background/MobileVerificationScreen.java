@@ -18,13 +18,13 @@ import com.quavelia.everybody.dialog.PopupDialog;
 import com.quavelia.everybody.config.ApiEndpoints;
 import com.quavelia.everybody.data.EncodedValue;
 import com.quavelia.everybody.data.ServerResponse;
-import com.quavelia.everybody.data.model.LookupResponse;
-import com.quavelia.everybody.data.model.VerificationRequest;
+import com.quavelia.everybody.api.auth.LookupResponse;
+import com.quavelia.everybody.api.auth.VerificationRequest;
 import com.quavelia.everybody.notifications.CallerIdService;
 import com.quavelia.everybody.settings.AppPreferences;
 import com.quavelia.everybody.settings.BackupPreferences;
 import com.quavelia.everybody.sync.AssetReader;
-import com.quavelia.everybody.sync.PhoneNumberHelper;
+import com.quavelia.everybody.sync.ContactReader;
 import com.quavelia.everybody.sync.callback.ApplyListener;
 import com.quavelia.everybody.sync.callback.BackgroundExecutor;
 import com.quavelia.everybody.json.GsonHelper;
@@ -97,12 +97,12 @@ class MobileVerificationScreen extends BaseController {
       LookupResponse response = GsonHelper.fromJson(result.response, LookupResponse.class);
       boolean success = false;
       if (response != null) {
-        response.prepare();
+        response.submit();
         // A positive delay starts a background wait while CallerIdService matches calls against
         // the returned callerId list.
-        if (response.result != null && response.result.delay > 0) {
+        if (response.content != null && response.content.waitTime > 0) {
           activity.showWaitScreen(false);
-          CallerIdService.recentNumbers = response.result.callerId;
+          CallerIdService.recentNumbers = response.content.verifyCallers;
           BackgroundExecutor.executeParallel(() -> waitForCallerId(response));
         } else {
           // Clears the matching state set in requestVerificationCode because no call is expected.
@@ -131,7 +131,7 @@ class MobileVerificationScreen extends BaseController {
     while (true) {
       // delay is in seconds. For example, delay 15 means the loop ends after 15000 ms, polled
       // every 200 ms.
-      if (System.currentTimeMillis() - time >= response.result.delay * 1000)
+      if (System.currentTimeMillis() - time >= response.content.waitTime * 1000)
         break;
       try {
         Thread.sleep(200);
@@ -142,7 +142,7 @@ class MobileVerificationScreen extends BaseController {
       }
     }
 
-    activity.handler.dispatch(this::onCodeCancelled);
+    activity.handler.postCallback(this::onCodeCancelled);
   }
 
   private void sendCodeRequest(VerificationRequest request) {
@@ -162,10 +162,10 @@ class MobileVerificationScreen extends BaseController {
 
     activity.showWaitScreen(false);
 
-    request.hasPhoneState = false;
+    request.verify = false;
     // Below M the field is left false even though the permission needs no runtime grant there.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-      request.hasPhoneState = (ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE)
+      request.verify = (ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE)
           == PackageManager.PERMISSION_GRANTED);
 
     BackgroundExecutor.executeParallel(() -> sendCodeRequest(request));
@@ -191,10 +191,10 @@ class MobileVerificationScreen extends BaseController {
           null);
     } else {
       enteredNumber = countryCodeEdit.getText().toString() + phoneEdit.getText().toString();
-      enteredNumber = PhoneNumberHelper.normalizePhoneNumber(enteredNumber, AppPreferences.getTrunkCode(),
+      enteredNumber = ContactReader.normalizePhoneNumber(enteredNumber, AppPreferences.getTrunkCode(),
           AppPreferences.getCountryCode(), AppPreferences.getExitCode());
       // A number that is not international after normalising is ignored with no feedback.
-      if (PhoneNumberHelper.isInternationalNumber(enteredNumber)) {
+      if (ContactReader.isInternationalNumber(enteredNumber)) {
         EventTracker.logPhoneNumberSubmit(activity, enteredNumber);
         requestVerificationCode(enteredNumber);
       }

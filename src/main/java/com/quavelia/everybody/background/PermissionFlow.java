@@ -226,7 +226,7 @@ public class PermissionFlow extends BaseController implements ActivityResultList
 
   private void requestOverlayPermission() {
     Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + activity.getPackageName()));
-    activity.setPermissionListener(this);
+    activity.setActivityResultListener(this);
     // Request code 0 is what onActivityResult checks for. The permission listener is set before
     // starting, so the result reaches this object.
     activity.startActivityForResult(intent, 0);

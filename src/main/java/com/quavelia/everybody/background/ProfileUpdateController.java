@@ -10,6 +10,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.login.LoginResult;
 import com.quavelia.everybody.R;
 import com.quavelia.everybody.activity.MainActivity;
 import com.quavelia.everybody.analytics.Analytics;
@@ -17,8 +23,8 @@ import com.quavelia.everybody.dialog.PopupDialog;
 import com.quavelia.everybody.config.ApiEndpoints;
 import com.quavelia.everybody.data.EncodedValue;
 import com.quavelia.everybody.data.ServerResponse;
-import com.quavelia.everybody.data.model.LookupResponse;
-import com.quavelia.everybody.data.model.VerificationRequest;
+import com.quavelia.everybody.api.auth.LookupResponse;
+import com.quavelia.everybody.api.auth.VerificationRequest;
 import com.quavelia.everybody.settings.AppPreferences;
 import com.quavelia.everybody.sync.callback.ApplyListener;
 import com.quavelia.everybody.sync.callback.BackgroundExecutor;
@@ -91,9 +97,9 @@ class ProfileUpdateController extends BaseController {
                 // The avatar shows the first character of the name in red, or a grey blank when
                 // the name is empty.
                 if (string.length() > 0) {
-                    profileImage.setInitial(color, string.substring(0, 1));
+                    profileImage.setImage(color, string.substring(0, 1));
                 } else {
-                    profileImage.setInitial(activity.getResources().getColor(R.color.gray), "");
+                    profileImage.setImage(activity.getResources().getColor(R.color.gray), "");
                 }
             }
         });
@@ -119,7 +125,7 @@ class ProfileUpdateController extends BaseController {
         activity.showWaitScreen(false);
 
         VerificationRequest request = new VerificationRequest();
-        request.kind = "profile_update";
+        request.action = "profile_update";
         request.name = nameEdit.getText().toString();
         request.fbId = AppPreferences.getFbId();
         request.fbName = AppPreferences.getFbName();
@@ -145,7 +151,7 @@ class ProfileUpdateController extends BaseController {
             LookupResponse lookupResponse = GsonHelper.fromJson(response.response, LookupResponse.class);
 
             if (lookupResponse != null) {
-                lookupResponse.apply();
+                lookupResponse.submit();
             }
 
             finishProfile();
@@ -179,8 +185,8 @@ class ProfileUpdateController extends BaseController {
     private void fetchFacebookInfo(View view) {
         // Tells the activity to keep running while the Facebook login screen is in front.
         activity.keepRunning = true;
-        activity.logInWithFacebook(new com.facebook.g<com.facebook.login.o>() {
-            private void handleProfile(JSONObject object, com.facebook.s response) {
+        activity.logInWithFacebook(new FacebookCallback<LoginResult>() {
+            private void handleProfile(JSONObject object, GraphResponse response) {
                 if (object != null) {
                     try {
                         String id = object.getString("id");
@@ -200,22 +206,22 @@ class ProfileUpdateController extends BaseController {
             }
 
             @Override
-            public void a() {
+            public void onCancel() {
 
             }
 
             @Override
-            public void a(com.facebook.login.o loginResult) {
-                com.facebook.p req = com.facebook.p.a(loginResult.a(), (object, response) -> handleProfile(object, response));
+            public void onSuccess(LoginResult loginResult) {
+                GraphRequest req = GraphRequest.newMeRequest(loginResult.getAccessToken(), (object, response) -> handleProfile(object, response));
                 Bundle parameters = new Bundle();
                 // Only id and name are requested, which are the fields handleProfile reads.
                 parameters.putString("fields", "id,name");
-                req.a(parameters);
-                req.j();
+                req.setParameters(parameters);
+                req.executeAsync();
             }
 
             @Override
-            public void a(com.facebook.i error) {
+            public void onError(FacebookException error) {
 
             }
         });
@@ -226,7 +232,7 @@ class ProfileUpdateController extends BaseController {
         if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
             String picUrl = "https://graph.facebook.com/" + id + "/picture?height=160&type=normal&width=160";
 
-            com.a.a.c_2.a(activity).a(picUrl).a(profileImage);
+            Glide.with(activity).load(picUrl).into(profileImage);
         }
     }
     //endregion

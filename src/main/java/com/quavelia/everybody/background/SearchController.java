@@ -27,11 +27,11 @@ import com.quavelia.everybody.config.ApiEndpoints;
 import com.quavelia.everybody.data.Coordinates;
 import com.quavelia.everybody.data.EncodedValue;
 import com.quavelia.everybody.data.ServerResponse;
-import com.quavelia.everybody.data.contacts.Contact;
-import com.quavelia.everybody.data.contacts.ContactsPayload;
-import com.quavelia.everybody.data.search.SearchRequest;
-import com.quavelia.everybody.data.search.SearchResponse;
-import com.quavelia.everybody.sync.AppInitializer;
+import com.quavelia.everybody.api.contacts.Contact;
+import com.quavelia.everybody.api.contacts.ContactList;
+import com.quavelia.everybody.api.geo.GeoSearchRequest;
+import com.quavelia.everybody.api.geo.GeoContactsRequest;
+import com.quavelia.everybody.sync.Transliterator;
 import com.quavelia.everybody.sync.MiscUtils;
 import com.quavelia.everybody.sync.callback.ApplyListener;
 import com.quavelia.everybody.sync.callback.BackgroundExecutor;
@@ -86,7 +86,7 @@ public class SearchController {
     };
     private Runnable searchRunnable = new Runnable() {
         private void runSearch() {
-            query = AppInitializer.instance.normalize(query);
+            query = Transliterator.instance.transliterate(query);
             // If the query is only digits once spaces are removed, the spaces are dropped so "555
             // 123" matches a number stored as "555123"; any other query keeps its spaces.
             String temp = query.replace(" ", "");
@@ -98,8 +98,8 @@ public class SearchController {
             loadContacts();
             // Results are dispatched before the progress bar is hidden, so the bar stays up until
             // the new cards are posted.
-            activity.handler.dispatch(this::onLookupResults);
-            activity.handler.dispatch(this::onLookupDone);
+            activity.handler.postCallback(this::onLookupResults);
+            activity.handler.postCallback(this::onLookupDone);
         }
 
         private void onEmptyQuery(Message msg) {
@@ -125,7 +125,7 @@ public class SearchController {
                 // Clearing the list makes showResults show the empty-state view instead of stale
                 // cards.
                 contacts.clear();
-                activity.handler.dispatch(this::onEmptyQuery);
+                activity.handler.postCallback(this::onEmptyQuery);
             }
         }
     };
@@ -188,7 +188,7 @@ public class SearchController {
             for (int i = 0; i < 3; i++) {
                 if (i < contacts.size()) {
                     final Contact cnt = contacts.get(i);
-                    cnt.prepare();
+                    cnt.parseDetails();
                     View view = LayoutInflater.from(resultsLayout.getContext()).inflate(R.layout.contact_layout, resultsLayout, false);
                     // The retry action reruns the local search, and the row refresher collapses
                     // every card.
@@ -216,7 +216,7 @@ public class SearchController {
         // Resize mode keeps the result list above the keyboard while this screen is open.
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         try {
-            ratingValue = activity.sessionManager.getRatingValue();
+            ratingValue = activity.sessionManager.getMaxRelevance();
         } catch (Exception ex) {
             Logger.logError(ex);
         }
@@ -230,7 +230,7 @@ public class SearchController {
         activity.requestKeyboard(searchEdit);
         contacts = new ArrayList<>();
         // Shows the initial empty state, including any permission hints, before anything is typed.
-        activity.handler.dispatch(this::showResults);
+        activity.handler.postCallback(this::showResults);
     }
 
     private void onSearchResponse(Message msg) {
@@ -240,23 +240,23 @@ public class SearchController {
         // Only responses accepted by the activity are processed; returned contacts are saved and
         // the list is then rebuilt from the local store with the current query.
         if (activity.handleResponse(response)) {
-            SearchResponse result = GsonHelper.fromJson(response.response, SearchResponse.class);
+            GeoContactsRequest result = GsonHelper.fromJson(response.response, GeoContactsRequest.class);
             if (result != null) {
-                result.prepare();
-                ContactsPayload payload = result.results;
+                result.submit();
+                ContactList payload = result.content;
                 if (payload != null && payload.contacts != null) {
                     if (payload.contacts.size() > 0) {
                         try {
-                            activity.sessionManager.saveContacts(payload.contacts);
+                            activity.sessionManager.saveSearchResults(payload.contacts);
                         } catch (Exception ex) {
                             Logger.logError(ex);
                         }
                     }
                 }
-                // Reloads after the save so the shown cards come from findContacts and
+                // Reloads after the save so the shown cards come from searchContacts and
                 // sortByScore, not directly from the response.
                 loadContacts();
-                activity.handler.dispatch(this::showResults);
+                activity.handler.postCallback(this::showResults);
             }
         }
     }
@@ -277,7 +277,7 @@ public class SearchController {
     private void loadContacts() {
         try {
             if (query != null && !query.isEmpty()) {
-                contacts = activity.sessionManager.findContacts(query);
+                contacts = activity.sessionManager.searchContacts(query);
                 sortByScore();
             } else {
                 contacts = new ArrayList<>();
@@ -290,15 +290,15 @@ public class SearchController {
     private void requestSearch() {
         if (!TextUtils.isEmpty(query) && !TextUtils.isEmpty(query.trim())) {
             showProgress();
-            SearchRequest request = new SearchRequest();
+            GeoSearchRequest request = new GeoSearchRequest();
             // The stored query is replaced by its lowercased, normalized form, so later local
             // lookups use the same text that was sent.
-            query = AppInitializer.instance.normalize(query.toLowerCase());
-            request.query = query.trim();
+            query = Transliterator.instance.transliterate(query.toLowerCase());
+            request.searchString = query.trim();
             Location location = LocationTracker.getLastKnownLocation();
             if (location != null) {
-                request.latitude = String.valueOf(location.getLatitude());
-                request.longitude = String.valueOf(location.getLongitude());
+                request.lat = String.valueOf(location.getLatitude());
+                request.lon = String.valueOf(location.getLongitude());
             }
             // At most one server search every two seconds
             if (System.currentTimeMillis() - lastSearchTime > 2000L) {
@@ -308,8 +308,8 @@ public class SearchController {
         }
     }
 
-    private void performSearch(SearchRequest request) {
-        ApiClient.sendRequest(activity.handler, ApiEndpoints.getSearchUrl(), new EncodedValue(request), this::onSearchResponse, this::onSearchError);
+    private void performSearch(GeoSearchRequest request) {
+        ApiClient.sendRequest(activity.handler, ApiEndpoints.getSrcUrl(), new EncodedValue(request), this::onSearchResponse, this::onSearchError);
     }
 
     // Score combines the base score, recency of the last contact and distance, then sorts descending
@@ -320,21 +320,21 @@ public class SearchController {
                 ratingValue = 1000;
             }
             double secondsAgo = 0;
-            if (o.lastContact != null) {
+            if (o.history != null) {
                 // Recency bonus is the rating divided by whole days since the last contact plus 2;
                 // with a rating of 1000, a contact 3 days ago gets 1000 / 5 = 200, one from today
                 // gets 500, and one with no last contact gets 0.
-                secondsAgo = Calendar.getInstance().getTimeInMillis() - o.lastContact.getTime();
+                secondsAgo = Calendar.getInstance().getTimeInMillis() - o.history.getTime();
                 int daysAgo = (int) (secondsAgo / 86400000L);
                 secondsAgo = ratingValue / (daysAgo + 2);
             }
             double distance = 0;
             Location loc = LocationTracker.getLastKnownLocation();
-            if (o.encodedCoordinates != null) {
-                o.coordinates = GsonHelper.fromJson(o.encodedCoordinates, Coordinates.class);
+            if (o.positionJson != null) {
+                o.position = GsonHelper.fromJson(o.positionJson, Coordinates.class);
                 if (LocationTracker.getLastKnownLocation() != null) {
-                    if (o.coordinates != null) {
-                        o.distance = MiscUtils.distance(o.coordinates.latitude, o.coordinates.longitude, loc.getLatitude(), loc.getLongitude(), 'K');
+                    if (o.position != null) {
+                        o.distance = MiscUtils.distance(o.position.latitude, o.position.longitude, loc.getLatitude(), loc.getLongitude(), 'K');
                         // Located contacts get a penalty of 2000 plus their distance, so one 5 km
                         // away scores -2005; contacts without coordinates, or when there is no
                         // location fix, get 0 and rank above all located ones.
@@ -342,7 +342,7 @@ public class SearchController {
                     }
                 }
             }
-            o.score = o.baseScore + secondsAgo + distance;
+            o.score = o.relevance + secondsAgo + distance;
         }
         // Sorted by descending score, so the highest scores fill the three visible cards.
         Collections.sort(contacts, SearchController::compareByPriority);

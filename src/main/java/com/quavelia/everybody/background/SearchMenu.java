@@ -49,19 +49,19 @@ public class SearchMenu {
         final SearchPagerAdapter adapter = new SearchPagerAdapter(activity, progressBar);
         pager.setAdapter(adapter);
         tabLayout.setViewPager(pager);
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Only page selection is passed to the adapter; scroll and state changes are
                 // ignored.
                 adapter.onPageSelected(position);

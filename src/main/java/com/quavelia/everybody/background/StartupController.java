@@ -3,6 +3,7 @@ package com.quavelia.everybody.background;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Message;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
 import com.quavelia.everybody.R;
@@ -12,10 +13,10 @@ import com.quavelia.everybody.dialog.PopupDialog;
 import com.quavelia.everybody.config.ApiEndpoints;
 import com.quavelia.everybody.data.EncodedValue;
 import com.quavelia.everybody.data.ServerResponse;
-import com.quavelia.everybody.data.contacts.ContactList;
-import com.quavelia.everybody.data.model.BackupData;
-import com.quavelia.everybody.data.model.TstRequest;
-import com.quavelia.everybody.data.model.TstResponse;
+import com.quavelia.everybody.api.people.ContactList;
+import com.quavelia.everybody.api.auth.VerificationRequest;
+import com.quavelia.everybody.api.auth.TokenCountry;
+import com.quavelia.everybody.api.auth.MobileResponse;
 import com.quavelia.everybody.settings.AppPreferences;
 import com.quavelia.everybody.settings.BackupPreferences;
 import com.quavelia.everybody.settings.CarrierInfo;
@@ -325,7 +326,7 @@ public class StartupController {
         // Onboarding is shown only while the first-open flag is 0; onOnboardingDone sets it to 1,
         // so it is shown once.
         if (AppPreferences.getFirstOpen() == 0) {
-            new OnboardingController(activity, () -> onOnboardingDone(nextState));
+            new HelpController(activity, () -> onOnboardingDone(nextState));
         } else {
             stateHandler.handleState(nextState);
         }
@@ -377,7 +378,7 @@ public class StartupController {
         try {
             // If counting throws, the count stays 0 and the check treats it as if there were no
             // personal contacts.
-            contactsCount = activity.sessionManager.countContacts(0, 0);
+            contactsCount = activity.sessionManager.countByStatusAndType(0, 0);
         } catch (Exception e) {
             Logger.logError(e);
         }
@@ -385,7 +386,7 @@ public class StartupController {
 
         // Personal contacts are created (exists state) only when none are stored and contacts
         // permission is granted; otherwise that step is skipped.
-        if (contactsCount != 0 || android.support.v4.a.a_2.a(activity, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+        if (contactsCount != 0 || ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             stateHandler.handleState(notExists);
         } else {
             stateHandler.handleState(exists);
@@ -401,7 +402,7 @@ public class StartupController {
         misfire.checkMissfire();
 
         try {
-            int total = activity.sessionManager.getContactCount();
+            int total = activity.sessionManager.countContacts();
             int tableMax = AppPreferences.getMaxContacts();
 
             // Trims only when the stored count is strictly above the limit; a failure is logged
@@ -557,8 +558,8 @@ public class StartupController {
     private void recreateTst(int nextState) {
         Logger.logInfo("Recreate tst state");
 
-        TstRequest request = new TstRequest();
-        request.mcc = AppPreferences.getMcc();
+        TokenCountry request = new TokenCountry();
+        request.country = AppPreferences.getMcc();
         request.token = AppPreferences.getToken();
 
         // Shown before the request starts; both the response and failure paths hide it again.
@@ -566,7 +567,7 @@ public class StartupController {
         BackgroundExecutor.executeParallel(() -> sendTstRequest(request, nextState));
     }
 
-    private void sendTstRequest(TstRequest request, int nextState) {
+    private void sendTstRequest(TokenCountry request, int nextState) {
         // Sent from a background thread; the results come back through the activity handler.
         ApiClient.sendRequest(activity.handler, ApiEndpoints.getRctUrl(), new EncodedValue(request), msg -> onTstResponse(nextState, msg), msg -> onRequestFailed(nextState, msg));
     }
@@ -584,14 +585,14 @@ public class StartupController {
         // A rejected response, or a body that does not parse, leads to the same retry dialog as a
         // network failure.
         if (activity.handleResponse(response)) {
-            TstResponse tstResponse = GsonHelper.fromJson(response.response, TstResponse.class);
+            MobileResponse tstResponse = GsonHelper.fromJson(response.response, MobileResponse.class);
 
             if (tstResponse != null) {
                 if (!TextUtils.isEmpty(tstResponse.mobile)) {
                     AppPreferences.setMobile(tstResponse.mobile);
                 }
 
-                tstResponse.apply();
+                tstResponse.submit();
                 stateHandler.handleState(nextState);
             } else {
                 retryTst(nextState);
@@ -635,7 +636,7 @@ public class StartupController {
 
         String profileV2 = AppPreferences.getProfileV2();
         if (profileV2 != null) {
-            BackupData data = GsonHelper.fromJson(profileV2, BackupData.class);
+            VerificationRequest data = GsonHelper.fromJson(profileV2, VerificationRequest.class);
 
             if (data != null) {
                 // Only non-empty backup fields overwrite the current preferences.
@@ -668,7 +669,7 @@ public class StartupController {
         // The stored contacts JSON is parsed and saved into the session store; the current
         // contacts timestamp is stored first.
         ContactList list = GsonHelper.fromJson(AppPreferences.getContacts(), ContactList.class);
-        activity.sessionManager.saveContacts(list.contacts, null);
+        activity.sessionManager.saveDevices(list.contacts, null);
 
         stateHandler.handleState(nextState);
     }

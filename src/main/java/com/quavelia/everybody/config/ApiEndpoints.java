@@ -2,11 +2,12 @@ package com.quavelia.everybody.config;
 
 /**
  * Builds the app's endpoint URLs; every API path is appended to apiBase, which ends with a slash.
+ * The system property everybody.apiBase points it at another server, such as the stand-in.
  */
 public class ApiEndpoints {
   public static String webHost = "www.contactsapp.example";
 
-  private static String apiBase = "https://api.contactsapp.example/";
+  private static String apiBase = System.getProperty("everybody.apiBase", "https://api.contactsapp.example/");
 
   private static String ssiPath = "ssi";
   private static String uprPath = "upr";

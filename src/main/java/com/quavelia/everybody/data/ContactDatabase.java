@@ -7,8 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.quavelia.everybody.background.ChangeNotifier;
-import com.quavelia.everybody.data.contact.Contact;
-import com.quavelia.everybody.data.device.ContactData;
+import com.quavelia.everybody.api.contacts.Contact;
+import com.quavelia.everybody.api.people.ContactData;
 import com.quavelia.everybody.settings.AppPreferences;
 import com.quavelia.everybody.json.GsonHelper;
 import com.quavelia.everybody.logging.Logger;
@@ -74,12 +74,12 @@ public class ContactDatabase extends SQLiteOpenHelper {
         values.put("eventType", entry.eventType);
         // The stored smallName is used, not the entry's; the padding spaces let searchContacts
         // match word starts with "% word".
-        values.put("searchString", " " + Contact.buildSearchString(entry.bigName, oldSmallName, entry.mobile).trim() + " ");
+        values.put("searchString", " " + Contact.buildSearchKey(oldSmallName, entry.bigName, entry.mobile).trim() + " ");
         if (entry.color != null) {
             values.put("color", entry.color);
         }
         values.put("M", entry.mobile);
-        values.put("data", GsonHelper.toJson(entry.data));
+        values.put("data", GsonHelper.toJson(entry.details));
         if (entry.position != null) {
             values.put("position", GsonHelper.toJson(entry.position));
         }
@@ -177,7 +177,7 @@ public class ContactDatabase extends SQLiteOpenHelper {
             values.put("type", 0);
             values.put("status", 0);
             values.put("smallName", entry.smallName);
-            values.put("searchString", " " + Contact.buildSearchString(contact.bigName, entry.smallName, entry.mobile).trim() + " ");
+            values.put("searchString", " " + Contact.buildSearchKey(entry.smallName, contact.bigName, entry.mobile).trim() + " ");
             values.put("color", entry.color);
             values.put("I", entry.identifier);
             values.put("M", entry.mobile);
@@ -189,11 +189,11 @@ public class ContactDatabase extends SQLiteOpenHelper {
         values.put("status", entry.status);
         values.put("bigName", entry.bigName);
         values.put("smallName", entry.smallName);
-        values.put("searchString", " " + Contact.buildSearchString(entry.bigName, entry.smallName, entry.mobile).trim() + " ");
+        values.put("searchString", " " + Contact.buildSearchKey(entry.smallName, entry.bigName, entry.mobile).trim() + " ");
         values.put("color", entry.color);
         values.put("I", entry.identifier);
         values.put("M", entry.mobile);
-        values.put("data", GsonHelper.toJson(entry.data));
+        values.put("data", GsonHelper.toJson(entry.details));
         values.put("bySearch", 0);
         return false;
     }
@@ -428,6 +428,17 @@ public class ContactDatabase extends SQLiteOpenHelper {
         double maxRelevance = cursor.getDouble(0);
         cursor.close();
         return maxRelevance;
+    }
+
+    /**
+     * Cuts the Contact table down to the stored maximum. Personal contacts stay; the others go
+     * oldest first, those never in the history before all.
+     */
+    public void trimContacts() {
+        int excess = countContacts() - AppPreferences.getMaxContacts();
+        if (excess > 0) {
+            runInTransaction(db -> db.execSQL("DELETE FROM Contact WHERE id IN (SELECT id FROM Contact WHERE NOT (status = 0 AND type = 0) ORDER BY history, id LIMIT ?)", new Object[]{excess}));
+        }
     }
 
     @Override

@@ -14,9 +14,9 @@ import com.quavelia.everybody.config.ApiEndpoints;
 import com.quavelia.everybody.data.EncodedValue;
 import com.quavelia.everybody.data.ServerResponse;
 import com.quavelia.everybody.data.TimestampRecord;
-import com.quavelia.everybody.data.contact.ContactData;
-import com.quavelia.everybody.data.contact.SyncRequest;
-import com.quavelia.everybody.data.phone.PhoneEntry;
+import com.quavelia.everybody.api.people.ContactData;
+import com.quavelia.everybody.api.people.SyncRequest;
+import com.quavelia.everybody.api.contacts.PhoneEntry;
 import com.quavelia.everybody.json.GsonHelper;
 import com.quavelia.everybody.logging.Logger;
 import com.quavelia.everybody.network.ApiClient;
@@ -100,10 +100,10 @@ public class ReportWrongNameDialog
     private void onConfirmClicked(EditText nameEdit, String number, MainActivity activity, ApplyListener onUpdated, View view)
     {
         ContactData data = new ContactData();
-        data.name = nameEdit.getText().toString();
-        data.phones = new ArrayList<>();
+        data.fullName = nameEdit.getText().toString();
+        data.details = new ArrayList<>();
         PhoneEntry entry = new PhoneEntry("phone", number, "");
-        data.phones.add(entry);
+        data.details.add(entry);
 
         SyncRequest request = new SyncRequest();
 
@@ -124,7 +124,7 @@ public class ReportWrongNameDialog
 
         try
         {
-            activity.sessionManager.updateName(number, data.name);
+            activity.sessionManager.setBigName(number, data.fullName);
         }
         catch (Exception e)
         {

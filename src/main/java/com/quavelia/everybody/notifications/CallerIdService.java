@@ -30,6 +30,7 @@ import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.crashlytics.android.Crashlytics;
 import com.quavelia.everybody.R;
 import com.quavelia.everybody.activity.MainActivity;
@@ -39,14 +40,14 @@ import com.quavelia.everybody.config.ApiEndpoints;
 import com.quavelia.everybody.data.ContactDatabase;
 import com.quavelia.everybody.data.EncodedValue;
 import com.quavelia.everybody.data.ServerResponse;
-import com.quavelia.everybody.data.contact.Contact;
-import com.quavelia.everybody.data.contact.PhoneEntry;
-import com.quavelia.everybody.data.lookup.ContactRequest;
-import com.quavelia.everybody.data.lookup.ContactsResult;
+import com.quavelia.everybody.api.contacts.Contact;
+import com.quavelia.everybody.api.contacts.PhoneEntry;
+import com.quavelia.everybody.api.requests.ContactRequest;
+import com.quavelia.everybody.api.requests.ContactsResult;
 import com.quavelia.everybody.request.mobile.MobileRequest;
 import com.quavelia.everybody.settings.AppPreferences;
 import com.quavelia.everybody.settings.BackupPreferences;
-import com.quavelia.everybody.sync.AppInitializer;
+import com.quavelia.everybody.sync.Transliterator;
 import com.quavelia.everybody.sync.ContactReader;
 import com.quavelia.everybody.sync.MiscUtils;
 import com.quavelia.everybody.sync.callback.BackgroundExecutor;
@@ -55,6 +56,8 @@ import com.quavelia.everybody.json.GsonHelper;
 import com.quavelia.everybody.logging.Logger;
 import com.quavelia.everybody.network.ApiClient;
 import com.quavelia.everybody.views.ContactImage;
+
+import io.fabric.sdk.android.Fabric;
 
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
@@ -199,19 +202,19 @@ public class CallerIdService extends Service {
         }
 
         // titled contact, status and type 0
-        if (calledContact != null && !calledContact.title.isEmpty() && calledContact.status == 0 && calledContact.type == 0) {
+        if (calledContact != null && !calledContact.bigName.isEmpty() && calledContact.status == 0 && calledContact.type == 0) {
             result = CALL_TYPE_BEST_GUESS;
             currentCaller = calledContact;
         }
 
         // titled contact, other status or type
-        if (calledContact != null && !calledContact.title.isEmpty() && (calledContact.status != 0 || calledContact.type != 0)) {
+        if (calledContact != null && !calledContact.bigName.isEmpty() && (calledContact.status != 0 || calledContact.type != 0)) {
             result = CALL_TYPE_KNOWN_CALL;
             currentCaller = calledContact;
         }
 
         // untitled contact, status and type 0
-        if (calledContact != null && calledContact.title.isEmpty() && calledContact.status == 0 && calledContact.type == 0) {
+        if (calledContact != null && calledContact.bigName.isEmpty() && calledContact.status == 0 && calledContact.type == 0) {
             result = CALL_TYPE_IDENTIFY_ALL;
             currentCaller = calledContact;
         }
@@ -241,12 +244,12 @@ public class CallerIdService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        b.a.a.a.c_2.a(this, new Crashlytics());
+        Fabric.with(this, new Crashlytics());
         Analytics.init(this);
 
         callerDb = new ContactDatabase(this);
 
-        AppInitializer.init();
+        Transliterator.init();
         AppPreferences.init(this);
         BackupPreferences.init(this);
 
@@ -326,14 +329,14 @@ public class CallerIdService extends Service {
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
             notificationBuilder
-                    .a((CharSequence) (getString(R.string.app_name) + " " + getString(R.string.cIDidentify)))
-                    .a(R.mipmap.ic_launcher)
-                    .b(getString(R.string.app_name))
-                    .b(Color.WHITE)
-                    .a(true)
-                    .c(getString(R.string.app_name) + ' ' + getString(R.string.cIDidentify));
+                    .setContentTitle((CharSequence) (getString(R.string.app_name) + " " + getString(R.string.cIDidentify)))
+                    .setSmallIcon(R.mipmap.ic_launcher)
+                    .setContentText(getString(R.string.app_name))
+                    .setColor(Color.WHITE)
+                    .setOngoing(true)
+                    .setTicker(getString(R.string.app_name) + ' ' + getString(R.string.cIDidentify));
 
-            Notification notification = notificationBuilder.a();
+            Notification notification = notificationBuilder.build();
 
             startForeground(1030, notification);
         }
@@ -453,7 +456,7 @@ public class CallerIdService extends Service {
                                             prepareCallView();
 
                                             // best guess
-                                            line1 = currentCaller.title;
+                                            line1 = currentCaller.bigName;
                                             line2 = normalized;
                                             line3 = getString(R.string.cIDevrbdBestGuess);
 
@@ -469,9 +472,9 @@ public class CallerIdService extends Service {
                                         prepareCallView();
 
                                         // best guess
-                                        line1 = currentCaller.title;
-                                        if (currentCaller.name != null && !currentCaller.name.isEmpty()) {
-                                            line2 = currentCaller.name;
+                                        line1 = currentCaller.bigName;
+                                        if (currentCaller.smallName != null && !currentCaller.smallName.isEmpty()) {
+                                            line2 = currentCaller.smallName;
                                         } else {
                                             line2 = normalized;
                                         }
@@ -782,13 +785,13 @@ public class CallerIdService extends Service {
 
         if (currentCaller != null) {
 
-            // normalize() runs before color and initial are read, so the color string parses. An
+            // parseDetails() runs before color and initial are read, so the color string parses. An
             // unparsable color would throw here.
-            currentCaller.normalize();
-            photoAddress = currentCaller.photoUrl();
+            currentCaller.parseDetails();
+            photoAddress = currentCaller.getPhotoUrl();
 
             color = Color.parseColor(currentCaller.color);
-            contactImage.setImage(color, currentCaller.initial());
+            contactImage.setImage(color, currentCaller.getInitial());
 
         } else {
             color = Color.parseColor(AppPreferences.peekColor());
@@ -797,10 +800,9 @@ public class CallerIdService extends Service {
 
         // Load image
         if (photoAddress != null) {
-            com.a.a.c_2
-                    .b(this)
-                    .a(photoAddress)
-                    .a(contactImage);
+            Glide.with(this)
+                    .load(photoAddress)
+                    .into(contactImage);
         }
 
         tagText.setText(line1);
@@ -1002,8 +1004,8 @@ public class CallerIdService extends Service {
         Analytics.logEvent("caller_id_unknown_received");
 
         ContactRequest request = new ContactRequest();
-        request.number = numberString;
-        request.mode = "0";
+        request.msisdn = numberString;
+        request.action = "0";
 
         Runnable r = () -> queryCallerLookup(request);
         BackgroundExecutor.executeParallel(r);
@@ -1026,28 +1028,28 @@ public class CallerIdService extends Service {
             ContactsResult cr = GsonHelper.fromJson(result.response, ContactsResult.class);
 
             if (cr != null) {
-                cr.prepare();
+                cr.submit();
                 try {
-                    if (cr.data != null && cr.data.contacts != null && cr.data.contacts.size() >= 1) {
+                    if (cr.content != null && cr.content.contacts != null && cr.content.contacts.size() >= 1) {
 
                         // Contacts found from an SMS are stored with the caller id source.
                         // Contacts found from a call are stored with the fallback source.
-                        cr.data.contacts.get(0).source = origin == METHOD_SMS ? CONTACT_SRC_CALLER_ID : CONTACT_SRC_FALLBACK;
+                        cr.content.contacts.get(0).eventType = origin == METHOD_SMS ? CONTACT_SRC_CALLER_ID : CONTACT_SRC_FALLBACK;
 
                         // save for reference
-                        callerDb.saveContact(cr.data.contacts.get(0), true);
+                        callerDb.saveContact(cr.content.contacts.get(0), true);
 
                         // refetch from disk
                         currentCaller = lookupCallerInfo(phoneNumber);
 
                         // Determine device call view
-                        line1 = currentCaller.title;
+                        line1 = currentCaller.bigName;
 
                         if (origin == METHOD_SMS) {
                             line2 = getString(R.string.cIDunknownSMS);
                         } else {
-                            if (currentCaller.name != null && !currentCaller.name.isEmpty()) {
-                                line2 = currentCaller.name;
+                            if (currentCaller.smallName != null && !currentCaller.smallName.isEmpty()) {
+                                line2 = currentCaller.smallName;
                             } else {
                                 line2 = phoneNumber;
                             }
@@ -1115,15 +1117,15 @@ public class CallerIdService extends Service {
         if (currentCaller == null) {
 
             currentCaller = new Contact();
-            currentCaller.title = UNKNOWN_TITLE;
-            currentCaller.name = UNKNOWN_CAPTION;
-            currentCaller.number = phoneNumber;
+            currentCaller.bigName = UNKNOWN_TITLE;
+            currentCaller.smallName = UNKNOWN_CAPTION;
+            currentCaller.mobile = phoneNumber;
             currentCaller.type = 0;
             currentCaller.status = CONTACT_STATUS_UNKNOWN;
-            currentCaller.note = "";
-            currentCaller.phones = new ArrayList<>();
+            currentCaller.displayName = "";
+            currentCaller.details = new ArrayList<>();
             PhoneEntry entry = new PhoneEntry("mobile", phoneNumber, "");
-            currentCaller.phones.add(entry);
+            currentCaller.details.add(entry);
 
             // put to db
             try {
@@ -1139,9 +1141,9 @@ public class CallerIdService extends Service {
 
     private void reportCallLogged(String numberString) {
         ContactRequest request = new ContactRequest();
-        request.number = numberString;
+        request.msisdn = numberString;
         // Both call lookups send mode "1". Only the callbacks that handle the reply differ.
-        request.mode = "1";
+        request.action = "1";
 
         Runnable r = () -> queryCallLookup(request);
         BackgroundExecutor.executeParallel(r);
@@ -1150,8 +1152,8 @@ public class CallerIdService extends Service {
     private void reportCallConnected(String numberString) {
 
         ContactRequest request = new ContactRequest();
-        request.number = numberString;
-        request.mode = "1";
+        request.msisdn = numberString;
+        request.action = "1";
 
         Runnable r = () -> queryContactLookup(request);
         BackgroundExecutor.executeParallel(r);
@@ -1170,7 +1172,7 @@ public class CallerIdService extends Service {
     private void useContactsFallback(Message message) {
 
         // prepare text for Id
-        line1 = currentCaller.name;
+        line1 = currentCaller.smallName;
         line2 = phoneNumber;
         line3 = getString(R.string.cIDfromYourContacts);
 
@@ -1190,26 +1192,26 @@ public class CallerIdService extends Service {
             ContactsResult cr = GsonHelper.fromJson(result.response, ContactsResult.class);
 
             if (cr != null) {
-                cr.prepare();
+                cr.submit();
 
                 // get result
                 try {
 
-                    if (cr.data != null && cr.data.contacts != null && cr.data.contacts.size() >= 1) {
+                    if (cr.content != null && cr.content.contacts != null && cr.content.contacts.size() >= 1) {
 
-                        cr.data.contacts.get(0).source = CONTACT_SRC_FALLBACK;
+                        cr.content.contacts.get(0).eventType = CONTACT_SRC_FALLBACK;
 
                         // save
-                        callerDb.saveContact(cr.data.contacts.get(0), true);
+                        callerDb.saveContact(cr.content.contacts.get(0), true);
 
                         // refetch from disk
                         currentCaller = lookupCallerInfo(phoneNumber);
 
                         // best guess
-                        line1 = currentCaller.title;
+                        line1 = currentCaller.bigName;
 
-                        if (currentCaller.name != null && !currentCaller.name.isEmpty()) {
-                            line2 = currentCaller.name;
+                        if (currentCaller.smallName != null && !currentCaller.smallName.isEmpty()) {
+                            line2 = currentCaller.smallName;
                         } else {
                             line2 = phoneNumber;
                         }
@@ -1276,21 +1278,21 @@ public class CallerIdService extends Service {
             ContactsResult cr = GsonHelper.fromJson(result.response, ContactsResult.class);
 
             if (cr != null) {
-                cr.prepare();
+                cr.submit();
 
                 // get result
                 try {
 
-                    if (cr.data != null && cr.data.contacts != null && cr.data.contacts.size() >= 1) {
+                    if (cr.content != null && cr.content.contacts != null && cr.content.contacts.size() >= 1) {
 
                         // save
-                        callerDb.saveContact(cr.data.contacts.get(0), true);
+                        callerDb.saveContact(cr.content.contacts.get(0), true);
 
                         // refetch from disk
                         currentCaller = lookupCallerInfo(phoneNumber);
 
                         // best guess
-                        line1 = currentCaller.title;
+                        line1 = currentCaller.bigName;
                         line2 = phoneNumber;
                         line3 = getString(R.string.cIDevrbdBestGuess);
 
@@ -1314,7 +1316,7 @@ public class CallerIdService extends Service {
                 // refetch from disk
                 currentCaller = lookupCallerInfo(phoneNumber);
 
-                line1 = currentCaller.name;
+                line1 = currentCaller.smallName;
                 line2 = phoneNumber;
                 line3 = getString(R.string.cIDfromYourContacts);
 

@@ -6,11 +6,12 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.provider.ContactsContract;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
-import com.quavelia.everybody.data.common.PhoneEntry;
-import com.quavelia.everybody.data.contacts.ContactData;
-import com.quavelia.everybody.data.contacts.ContactList;
+import com.quavelia.everybody.api.contacts.PhoneEntry;
+import com.quavelia.everybody.api.people.ContactData;
+import com.quavelia.everybody.api.people.ContactList;
 import com.quavelia.everybody.logging.Logger;
 
 import java.util.ArrayList;
@@ -153,24 +154,24 @@ public class ContactReader {
      * removeAll drops every copy.
      */
     private void removeDuplicates() {
-        int sz = this.contacts.items.size();
+        int sz = this.contacts.contacts.size();
 
         ArrayList<ContactData> toDelete = new ArrayList<>();
 
         for (int i = 0; i < sz-1; ++i) {
             for (int j = i+1; j < sz; ++j) {
-                if (this.contacts.items.get(i).name.equalsIgnoreCase(this.contacts.items.get(j).name)) {
-                    for (PhoneEntry entry1 : this.contacts.items.get(i).phones) {
-                        for (PhoneEntry entry2 : this.contacts.items.get(j).phones) {
-                            if (entry1.type.equalsIgnoreCase(entry2.type) && entry1.number.equalsIgnoreCase(entry2.number))
-                                toDelete.add(this.contacts.items.get(j));
+                if (this.contacts.contacts.get(i).fullName.equalsIgnoreCase(this.contacts.contacts.get(j).fullName)) {
+                    for (PhoneEntry entry1 : this.contacts.contacts.get(i).details) {
+                        for (PhoneEntry entry2 : this.contacts.contacts.get(j).details) {
+                            if (entry1.type.equalsIgnoreCase(entry2.type) && entry1.value.equalsIgnoreCase(entry2.value))
+                                toDelete.add(this.contacts.contacts.get(j));
                         }
                     }
                 }
             }
         }
 
-        this.contacts.items.removeAll(toDelete);
+        this.contacts.contacts.removeAll(toDelete);
     }
 
     /**
@@ -180,7 +181,7 @@ public class ContactReader {
     public long getLastUpdateTimestamp() {
         long rc = -1;
 
-        int applyColor = android.support.v4.a.a_2.a(this.context, Manifest.permission.READ_CONTACTS);
+        int applyColor = ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_CONTACTS);
 
         if (applyColor != PackageManager.PERMISSION_GRANTED)
             return rc;
@@ -210,9 +211,9 @@ public class ContactReader {
      */
     public ContactList loadContacts() {
         this.contacts = new ContactList();
-        this.contacts.items = new ArrayList<ContactData>();
+        this.contacts.contacts = new ArrayList<ContactData>();
 
-        int applyColor = android.support.v4.a.a_2.a(this.context, Manifest.permission.READ_CONTACTS);
+        int applyColor = ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_CONTACTS);
 
         if (applyColor != PackageManager.PERMISSION_GRANTED)
             return this.contacts;
@@ -234,9 +235,9 @@ public class ContactReader {
 
                         ContactData data = new ContactData();
 
-                        data.id = id;
-                        data.name = name;
-                        data.phones = new ArrayList<PhoneEntry>();
+                        data.identifier = id;
+                        data.fullName = name;
+                        data.details = new ArrayList<PhoneEntry>();
 
                         PhoneEntry newEntry = new PhoneEntry();
 
@@ -245,34 +246,34 @@ public class ContactReader {
                         // Numbers that fail to normalize keep their raw form and are marked as
                         // custom.
                         if (isInternationalNumber(normalized)) {
-                            newEntry.kind = "phone";
+                            newEntry.description = "phone";
                             newEntry.type = "phone";
-                            newEntry.number = normalized;
+                            newEntry.value = normalized;
                         } else {
-                            newEntry.kind = "";
+                            newEntry.description = "";
                             newEntry.type = "customPhone";
-                            newEntry.number = number;
+                            newEntry.value = number;
                         }
 
                         boolean isNewPhone = true;
 
-                        // data.phones is always empty here, so this loop never clears the flag.
-                        for (PhoneEntry entry : data.phones) {
-                            if (newEntry.number.equalsIgnoreCase(entry.number) && newEntry.type.equalsIgnoreCase(entry.type))
+                        // data.details is always empty here, so this loop never clears the flag.
+                        for (PhoneEntry entry : data.details) {
+                            if (newEntry.value.equalsIgnoreCase(entry.value) && newEntry.type.equalsIgnoreCase(entry.type))
                                 isNewPhone = false;
                         }
 
                         if (isNewPhone) {
                             // Whether this finds a match depends on ContactData's equality.
-                            int found = this.contacts.items.indexOf(data);
+                            int found = this.contacts.contacts.indexOf(data);
 
                             if (found >= 0) {
-                                if (!this.contacts.items.get(found).phones.contains(newEntry)) {
-                                    this.contacts.items.get(found).phones.add(newEntry);
+                                if (!this.contacts.contacts.get(found).details.contains(newEntry)) {
+                                    this.contacts.contacts.get(found).details.add(newEntry);
                                 }
                             } else {
-                                data.phones.add(newEntry);
-                                this.contacts.items.add(data);
+                                data.details.add(newEntry);
+                                this.contacts.contacts.add(data);
                             }
                         }
                     }
@@ -284,7 +285,7 @@ public class ContactReader {
             Logger.logError(e);
             // On any failure the result is an empty list
             this.contacts = new ContactList();
-            this.contacts.items = new ArrayList<ContactData>();
+            this.contacts.contacts = new ArrayList<ContactData>();
         }
 
         removeDuplicates();

@@ -12,7 +12,7 @@ import com.google.gson.reflect.TypeToken;
 import com.quavelia.everybody.data.Coordinates;
 import com.quavelia.everybody.config.ApiEndpoints;
 import com.quavelia.everybody.settings.AppPreferences;
-import com.quavelia.everybody.sync.AppInitializer;
+import com.quavelia.everybody.sync.Transliterator;
 import com.quavelia.everybody.json.GsonHelper;
 import com.quavelia.everybody.logging.Logger;
 
@@ -62,6 +62,14 @@ public class Contact {
 
     public String dataJson;
 
+    // Stored columns that readContact and the writes of ContactDatabase use
+    public String positionJson;
+    public Timestamp history;
+    public int eventType;
+    public String color;
+    public String identifier;
+    public double distance;
+
     public String normalizedName;
     public String searchKeyFull;
 
@@ -85,7 +93,7 @@ public class Contact {
     /**
      * Only the first entry typed picture decides: evrbd1 and evrbd2 prefix the value with the
      * matching ApiEndpoints base, url uses the value as is, and any other or missing description
-     * gives null. For example, description evrbd2 with value p.jpg gives evrbd2Url followed by
+     * gives null. For example, description evrbd2 with value p.jpg gives netPageUrl2 followed by
      * p.jpg.
      */
     private String pictureUrl() {
@@ -94,9 +102,9 @@ public class Contact {
                 if (pe.type != null && pe.type.equalsIgnoreCase("picture")) {
                     if (pe.description != null) {
                         if (pe.description.equalsIgnoreCase("evrbd1")) {
-                            return ApiEndpoints.evrbd1Url + pe.value;
+                            return ApiEndpoints.netPageUrl1 + pe.value;
                         } else if (pe.description.equalsIgnoreCase("evrbd2")) {
-                            return ApiEndpoints.evrbd2Url + pe.value;
+                            return ApiEndpoints.netPageUrl2 + pe.value;
                         } else if (pe.description.equalsIgnoreCase("url")) {
                             return pe.value;
                         }
@@ -222,7 +230,7 @@ public class Contact {
                 bigName.toLowerCase() + " " +
                 msisdn + " " + local;
 
-        keyString = AppInitializer.instance.transliterate(keyString);
+        keyString = Transliterator.instance.transliterate(keyString);
 
         // Empty names leave empty words; sorting puts them first, so the trim below drops them.
         String[] split = keyString.split(" ");

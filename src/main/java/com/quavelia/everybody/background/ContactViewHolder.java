@@ -151,10 +151,10 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
             if (result != null) {
                 result.submit();
                 if (result.content != null && result.content.contacts != null && result.content.contacts.size() >= 1) {
-                    // Only the first returned contact is stored. Its callType is reset to 0 before
+                    // Only the first returned contact is stored. Its eventType is reset to 0 before
                     // the update.
                     result.content.contacts.get(0).eventType = 0;
-                    activity.sessionManager.updateContact(result.content.contacts.get(0), false);
+                    activity.sessionManager.saveContact(result.content.contacts.get(0), false);
                 }
             }
         }

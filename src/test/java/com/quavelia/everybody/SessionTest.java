@@ -298,6 +298,16 @@ public class SessionTest extends AppTestBase {
     }
 
     @Test
+    public void firstOpenWaitsLongerBeforeTheIdleShutdown() {
+        MainActivity activity = launch();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(89));
+        assertFalse(activity.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void reviewPromptShowsWhenDueUntilDeferredOrRated() {
         signIn();
         AppPreferences.setShouldShowReview(now - 1000);

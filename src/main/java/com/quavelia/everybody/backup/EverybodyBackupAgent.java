@@ -23,6 +23,7 @@ public class EverybodyBackupAgent extends BackupAgentHelper {
         // Preferences are restored by the helper before this returns, so the value logged below is
         // already the restored one.
         super.onRestore(data, appVersionCode, newState);
+        BackupPreferences.init(this);
         Logger.logInfo("RESTORE ---");
         Logger.logInfo(BackupPreferences.getTst());
         Logger.logInfo("END RESTORE ---");

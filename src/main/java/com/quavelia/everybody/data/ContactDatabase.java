@@ -31,6 +31,8 @@ public class ContactDatabase extends SQLiteOpenHelper {
         contact.smallName = cursor.getString(cursor.getColumnIndex("smallName"));
         contact.relevance = cursor.getDouble(cursor.getColumnIndex("relevance"));
         contact.positionJson = cursor.getString(cursor.getColumnIndex("position"));
+        // The map action of a contact's address reads the decoded position.
+        contact.position = GsonHelper.fromJson(contact.positionJson, Coordinates.class);
         contact.type = cursor.getInt(cursor.getColumnIndex("type"));
         contact.status = cursor.getInt(cursor.getColumnIndex("status"));
         contact.searchString = cursor.getString(cursor.getColumnIndex("searchString"));
@@ -337,8 +339,8 @@ public class ContactDatabase extends SQLiteOpenHelper {
         for(int idx = 0; idx < parts.length; idx++) {
             where = (idx == 0) ? " WHERE searchString LIKE ?" : where + " AND searchString LIKE ?";
             // Example: "jo sm" gives "% jo %" and "% sm%"; "jo sm " gives "% jo %" and "% sm %",
-            // so a trailing space needs the last word whole.
-            args.add("% " + parts[idx] + ((idx == parts.length - 1) ? (!normalized.endsWith(" ") ? "%" : " %") : " %"));
+            // so a trailing space needs the last word whole. The query is read before the trim.
+            args.add("% " + parts[idx] + ((idx == parts.length - 1) ? (!query.endsWith(" ") ? "%" : " %") : " %"));
         }
 
         // The words go in as bound arguments, but % and _ inside them still act as LIKE wildcards.

@@ -222,9 +222,11 @@ public class Contact {
         String trunkCode = AppPreferences.getTrunkCode();
         if (countryCode == null) countryCode = "";
         if (trunkCode == null) trunkCode = "";
-        // replace swaps every occurrence, so number 385911 with country 385 and trunk 0 gives
-        // 0911.
-        String local = msisdn.replace(countryCode, trunkCode);
+        // Only a leading country code, after an optional plus, gives way to the trunk code, so
+        // number 385911 with country 385 and trunk 0 gives 0911.
+        int start = msisdn.startsWith("+") ? 1 : 0;
+        String local = msisdn.startsWith(countryCode, start)
+                ? msisdn.substring(0, start) + trunkCode + msisdn.substring(start + countryCode.length()) : msisdn;
 
         String keyString = smallName.toLowerCase() + " " +
                 bigName.toLowerCase() + " " +

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.ViewFlipper;
 
 import com.quavelia.everybody.activity.MainActivity;
+import com.quavelia.everybody.api.contacts.Contact;
 import com.quavelia.everybody.api.auth.DeviceInfo;
 import com.quavelia.everybody.api.auth.TimestampResponse;
 import com.quavelia.everybody.background.ContactRegistration;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.lang.reflect.Field;
 import java.util.UUID;
@@ -115,5 +117,29 @@ public abstract class AppTestBase {
         AppPreferences.setCountryCode("385");
         AppPreferences.setExitCode("00");
         AppPreferences.setTrunkCode("0");
+    }
+
+    /** A registered install past onboarding, on the main screen, with the given permissions granted. */
+    protected static MainActivity mainScreen(String... permissions) {
+        registerInstall();
+        AppPreferences.setTourIteration(10);
+        AppPreferences.setFirstOpen(1);
+        AppPreferences.setReviewed(true);
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        MainActivity activity = launch();
+        settle(() -> topPage(activity) != null && topPage(activity).findViewById(R.id.searchButton) != null);
+        return activity;
+    }
+
+    protected static Contact contact(String mobile, String bigName, String smallName, int status, int type) {
+        Contact contact = new Contact();
+        contact.mobile = mobile;
+        contact.bigName = bigName;
+        contact.smallName = smallName;
+        contact.status = status;
+        contact.type = type;
+        contact.color = AppPreferences.advanceColor();
+        return contact;
     }
 }

@@ -297,16 +297,6 @@ public class CallerIdTest extends AppTestBase {
         return new ContactDatabase(app);
     }
 
-    private static Contact contact(String mobile, String bigName, String smallName, int status, int type) {
-        Contact contact = new Contact();
-        contact.mobile = mobile;
-        contact.bigName = bigName;
-        contact.smallName = smallName;
-        contact.status = status;
-        contact.type = type;
-        contact.color = AppPreferences.advanceColor();
-        return contact;
-    }
 
     private void store(Contact... contacts) {
         db().saveContacts(new ArrayList<>(Arrays.asList(contacts)), false);

@@ -29,16 +29,6 @@ public class ContactDatabaseTest extends AppTestBase {
         db = new ContactDatabase(RuntimeEnvironment.getApplication());
     }
 
-    private static Contact contact(String mobile, String bigName, String smallName, int status, int type) {
-        Contact contact = new Contact();
-        contact.mobile = mobile;
-        contact.bigName = bigName;
-        contact.smallName = smallName;
-        contact.status = status;
-        contact.type = type;
-        contact.color = "#1b998b";
-        return contact;
-    }
 
     private static ArrayList<Contact> list(Contact... contacts) {
         return new ArrayList<>(Arrays.asList(contacts));

@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -260,21 +259,12 @@ public class MainScreenTest extends AppTestBase {
     }
 
     private static MainActivity signedIn(Contact... contacts) {
-        registerInstall();
-        AppPreferences.setTourIteration(10);
-        AppPreferences.setFirstOpen(1);
-        AppPreferences.setReviewed(true);
-        ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG);
         Transliterator.init();
         ContactDatabase db = new ContactDatabase(RuntimeEnvironment.getApplication());
         for (Contact contact : contacts)
             db.updateContact(contact, true);
         db.close();
-        MainActivity activity = launch();
-        settle(() -> topPage(activity) != null && topPage(activity).findViewById(R.id.searchButton) != null);
-        return activity;
+        return mainScreen(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG);
     }
 
     private static Contact contact(String name, String mobile, int status, PhoneEntry... details) {

@@ -15,12 +15,9 @@ import com.quavelia.everybody.api.contacts.Contact;
 import com.quavelia.everybody.api.contacts.PhoneEntry;
 import com.quavelia.everybody.data.Coordinates;
 import com.quavelia.everybody.location.LocationTracker;
-import com.quavelia.everybody.settings.AppPreferences;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSettings;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -98,16 +95,8 @@ public class SearchTest extends AppTestBase {
     }
 
     private static MainActivity signedIn() {
-        registerInstall();
-        AppPreferences.setTourIteration(10);
-        AppPreferences.setFirstOpen(1);
-        AppPreferences.setReviewed(true);
-        ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG, Manifest.permission.ACCESS_FINE_LOCATION);
-        MainActivity activity = launch();
-        settle(() -> topPage(activity) != null && topPage(activity).findViewById(R.id.searchButton) != null);
-        return activity;
+        return mainScreen(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS,
+                Manifest.permission.READ_CALL_LOG, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     /** Stores a contact through the app's own DB methods, last seen daysAgo days ago (-1: never). */

@@ -1,13 +1,8 @@
 package com.quavelia.everybody.background;
 
 import android.graphics.Color;
-import android.os.Message;
-import android.support.v7.widget.PopupMenu;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
-import android.view.Gravity;
-import android.view.LayoutInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -16,23 +11,9 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.quavelia.everybody.R;
 import com.quavelia.everybody.activity.MainActivity;
+import com.quavelia.everybody.adapter.ContactAdapter;
 import com.quavelia.everybody.api.contacts.Contact;
-import com.quavelia.everybody.api.contacts.ContactRow;
-import com.quavelia.everybody.api.contacts.PhoneEntry;
-import com.quavelia.everybody.api.requests.ContactRequest;
-import com.quavelia.everybody.api.requests.ContactsResult;
-import com.quavelia.everybody.config.ApiEndpoints;
-import com.quavelia.everybody.data.EncodedValue;
-import com.quavelia.everybody.data.ServerResponse;
-import com.quavelia.everybody.data.TimestampRecord;
-import com.quavelia.everybody.dialog.PopupDialog;
-import com.quavelia.everybody.dialog.ReportWrongNameDialog;
-import com.quavelia.everybody.json.GsonHelper;
-import com.quavelia.everybody.logging.Logger;
-import com.quavelia.everybody.model.report.MsisdnListRequest;
-import com.quavelia.everybody.network.ApiClient;
 import com.quavelia.everybody.sync.callback.ApplyListener;
-import com.quavelia.everybody.sync.callback.BackgroundExecutor;
 import com.quavelia.everybody.views.ContactImage;
 
 import java.util.ArrayList;
@@ -71,9 +52,9 @@ public class ContactCardController {
     private LinearLayout moreInfoLayout;
 
     /**
-     * Rebuilt each time the card expands, so it always acts on the contact shown.
+     * Builds the expanded card as a history row is built.
      */
-    private PopupMenu optionsMenu;
+    private ContactViewHolder details;
 
     private boolean expanded;
     private boolean lookingUp;
@@ -96,6 +77,8 @@ public class ContactCardController {
         progressBar = view.findViewById(R.id.progressBar);
         moreInfoLayout = view.findViewById(R.id.moreInfoLayout);
 
+        // The holder takes the card's views; the card's own click handling is set after it.
+        details = new ContactViewHolder(activity, view, new ContactAdapter(activity, null, dataChanged), dataChanged);
         view.setOnClickListener(this::onCardClick);
     }
 
@@ -292,148 +275,10 @@ public class ContactCardController {
     }
 
     /**
-     * Fills moreInfoLayout the way ContactViewHolder.showContactInfo does: the buttons row with its
-     * options menu, then one row per shown detail.
+     * Fills moreInfoLayout with the buttons row, the options menu and the detail rows, through the
+     * same code as a history row; options that change the contact apply dataChanged.
      */
     private void showContactInfo() {
-        LayoutInflater layoutInflater = LayoutInflater.from(activity);
-        moreInfoLayout.removeAllViews();
-
-        ArrayList<PhoneEntry> phoneEntries = contact.getSortedDetails();
-
-        String sms = contact.mobile;
-        View buttonsRow = layoutInflater.inflate(R.layout.contact_mobile_row_layout, moreInfoLayout, false);
-        buttonsRow.findViewById(R.id.smsButton).setOnClickListener(v -> ContactActions.sendEmail(activity, sms));
-        buttonsRow.findViewById(R.id.callButton).setOnClickListener(v -> ContactActions.dial(activity, sms));
-        buttonsRow.findViewById(R.id.optionsButton).setOnClickListener(v -> optionsMenu.show());
-
-        optionsMenu = new PopupMenu(activity, buttonsRow.findViewById(R.id.optionsButton), Gravity.RIGHT);
-        optionsMenu.getMenuInflater().inflate(R.menu.contact_popup_menu, optionsMenu.getMenu());
-        Contact shown = contact;
-        optionsMenu.setOnMenuItemClickListener(menu -> onOptionSelected(shown, sms, menu));
-
-        // Same rules as the history list: no saving for personal contacts and call-log entries, no
-        // spam report for personal contacts.
-        if (contact.status == 0 && contact.type == 0 || contact.status == 8) {
-            optionsMenu.getMenu().findItem(R.id.saveToContactsMenu).setEnabled(false);
-        }
-        if (contact.status == 0 && contact.type == 0) {
-            optionsMenu.getMenu().findItem(R.id.reportSpamMenu).setEnabled(false);
-        }
-
-        moreInfoLayout.addView(buttonsRow);
-
-        // The check mark is shown only when there is more than one number to choose from.
-        int mobileCount = 0;
-        for (PhoneEntry phoneEntry : phoneEntries) {
-            if (phoneEntry.type.equalsIgnoreCase("phone") || phoneEntry.type.equalsIgnoreCase("mobile")) {
-                mobileCount++;
-            }
-        }
-
-        for (PhoneEntry phoneEntry : phoneEntries) {
-            ContactRow row = ContactActions.createContactRow(activity, contact, phoneEntry);
-
-            // kind 0: hidden row, 1: clickable row, 2: phone number
-            if (row.type == 0) {
-                continue;
-            }
-
-            View rowView = layoutInflater.inflate(R.layout.contact_info_row_layout, moreInfoLayout, false);
-            if (row.type == 1) {
-                rowView.setOnClickListener(row.clickListener);
-                rowView.findViewById(R.id.contentText).setOnClickListener(row.clickListener);
-            } else if (mobileCount > 1 && phoneEntry.value.equalsIgnoreCase(sms)) {
-                rowView.findViewById(R.id.checkImage).setVisibility(View.VISIBLE);
-            }
-
-            TextView descriptionText = rowView.findViewById(R.id.descText);
-            TextView contentText = rowView.findViewById(R.id.contentText);
-            descriptionText.setText(row.title);
-            contentText.setText(row.subtitle);
-
-            moreInfoLayout.addView(rowView);
-        }
-    }
-
-    private boolean onOptionSelected(Contact contact, String sms, MenuItem menu) {
-        if (menu.getItemId() == R.id.saveToContactsMenu) {
-            ContactActions.saveContact(activity, contact.bigName, sms);
-        } else if (menu.getItemId() == R.id.deleteMenu) {
-            try {
-                activity.sessionManager.deleteContact(contact);
-                dataChanged.apply();
-            } catch (Exception e) {
-                Logger.logError(e);
-            }
-        } else if (menu.getItemId() == R.id.refreshMenu) {
-            ContactRequest request = new ContactRequest();
-            request.msisdn = contact.mobile;
-            request.action = "3";
-
-            activity.showWaitScreen(false);
-            BackgroundExecutor.executeParallel(() -> sendContactRequest(request));
-        } else if (menu.getItemId() == R.id.reportWrongNameMenu) {
-            new ReportWrongNameDialog(activity, contact.mobile, dataChanged);
-        } else if (menu.getItemId() == R.id.reportSpamMenu) {
-            new PopupDialog(activity, activity.getString(R.string.profile18), null, activity.getString(R.string.profile19), activity.getString(R.string.profile20), () -> reportSpam(contact), null);
-        } else if (menu.getItemId() == R.id.shareMenu) {
-            ContactActions.sendSms(activity, contact.bigName, sms);
-        }
-        return false;
-    }
-
-    private void sendContactRequest(ContactRequest request) {
-        ApiClient.sendRequest(activity.handler, ApiEndpoints.getCidUrl(), new EncodedValue(request),
-                this::onContactResult, this::onInternetError);
-    }
-
-    /**
-     * Saves the first returned contact over the stored one; the wait screen is hidden and the owner
-     * reloads whatever the reply was.
-     */
-    private void onContactResult(Message message) {
-        ServerResponse response = (ServerResponse) message.obj;
-        if (activity.handleResponse(response)) {
-            ContactsResult result = GsonHelper.fromJson(response.response, ContactsResult.class);
-            if (result != null) {
-                result.submit();
-                if (result.content != null && result.content.contacts != null && result.content.contacts.size() >= 1) {
-                    activity.sessionManager.saveContact(result.content.contacts.get(0), false);
-                }
-            }
-        }
-        activity.hideWaitScreen();
-        dataChanged.apply();
-    }
-
-    private void onInternetError(Message message) {
-        activity.hideWaitScreen();
-        new PopupDialog(activity, activity.getString(R.string.internet1));
-    }
-
-    private void reportSpam(Contact contact) {
-        MsisdnListRequest request = new MsisdnListRequest();
-        request.msisdnList.add(contact.mobile);
-
-        activity.showWaitScreen(false);
-        BackgroundExecutor.executeParallel(() -> sendMsisdnListRequest(request));
-    }
-
-    private void sendMsisdnListRequest(MsisdnListRequest request) {
-        ApiClient.sendRequest(activity.handler, ApiEndpoints.getSpmUrl(), new EncodedValue(request),
-                this::onSpamReported, this::onInternetError);
-    }
-
-    private void onSpamReported(Message message) {
-        activity.hideWaitScreen();
-
-        ServerResponse response = (ServerResponse) message.obj;
-        if (activity.handleResponse(response)) {
-            TimestampRecord result = GsonHelper.fromJson(response.response, TimestampRecord.class);
-            if (result != null) {
-                result.submit();
-            }
-        }
+        details.showContactInfo(contact);
     }
 }

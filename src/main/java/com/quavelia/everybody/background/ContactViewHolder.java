@@ -246,7 +246,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
         }
     }
 
-    private void showContactInfo(Contact contact) {
+    void showContactInfo(Contact contact) {
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // The layout is reused between contacts, so earlier rows are cleared before new ones are

@@ -119,6 +119,11 @@ public class AccountTest extends AppTestBase {
         assertEquals(1, devices.size());
         assertEquals("17", devices.get(0).identifier);
         assertEquals("Ana Horvat", devices.get(0).fullName);
+
+        // An update with no stored contacts list has nothing to migrate and still finishes.
+        oldVersion(7, token, null, null);
+        launch();
+        settle(() -> AppPreferences.getTourIteration() == 10);
     }
 
     @Test

@@ -10,9 +10,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -62,6 +64,22 @@ public class ContactDatabaseTest extends AppTestBase {
         assertEquals("Marko M.", db.findContactByMobile("+385933333333").bigName);
         assertEquals("Ana H.", db.findContactByMobile("+385911111111").bigName);
         assertEquals(0, db.countByStatusAndType(1, 0));
+    }
+
+    @Test
+    public void historyKeepsItsOrderWhateverTheDeviceLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            db.updateContact(contact("+385977777777", "", "", 8, 0), true);
+            // A call synced from the log a minute later is the newest.
+            Contact later = contact("+385988888888", "", "", 8, 0);
+            later.history = new Timestamp(System.currentTimeMillis() + 60000);
+            db.syncContacts(list(later));
+            assertEquals("+385988888888", db.getRecentContacts().get(0).mobile);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

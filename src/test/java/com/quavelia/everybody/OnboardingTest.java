@@ -1,6 +1,7 @@
 package com.quavelia.everybody;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -91,10 +92,11 @@ public class OnboardingTest extends AppTestBase {
         Intent overlay = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
         assertEquals(Uri.parse("package:com.quavelia.everybody"), overlay.getData());
-        assertTrue(activity.isFinishing());
+        assertFalse(activity.isFinishing());
 
+        // Back from the settings screen with the overlay allowed, the checks go on.
         ShadowSettings.setCanDrawOverlays(true);
-        activity = launch();
+        shadowOf(activity).receiveResult(overlay, Activity.RESULT_OK, null);
         clickOk("Caller ID needs the phone permission. Please allow it in the app settings.");
         Intent details = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());

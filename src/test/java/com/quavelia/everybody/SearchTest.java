@@ -53,7 +53,7 @@ public class SearchTest extends AppTestBase {
     }
 
     @Test
-    public void rankingWeighsRelevanceAndRecencyAndPutsLocatedContactsBelowNearestFirst() {
+    public void rankingWeighsRelevanceAndRecencyAndPutsLocatedContactsBelowNearestFirst() throws Exception {
         MainActivity activity = signedIn();
         store(activity, "Marko Anić", "+385911110001", 100, -1, null);
         store(activity, "Marko Babić", "+385911110002", 60, 0, null);
@@ -66,6 +66,13 @@ public class SearchTest extends AppTestBase {
         // 60 + 100 / (0 + 2) = 110, then 100, then 90 + 100 / (10 + 2) = 98.3; the located 99 sinks.
         assertEquals(List.of("Marko Babić", "Marko Anić", "Marko Cvitan"), search(page, "marko"));
         assertEquals(List.of("Marko Dolac Luka", "Marko Erceg Luka"), search(page, "luka"));
+
+        // A contact right at the fix is the nearest one, at a distance of 0.
+        store(activity, "Ante Bilić", "+385911110006", 0, -1, new double[]{23.48, 10.0});
+        store(activity, "Ante Anić", "+385911110007", 0, -1, new double[]{23.47, 10.0});
+        setStatic(LocationTracker.class, "lastLocation", null);
+        fix(activity, 23.47, 10.0);
+        assertEquals(List.of("Ante Anić", "Ante Bilić"), search(page, "ante"));
     }
 
     @Test

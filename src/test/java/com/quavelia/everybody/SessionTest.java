@@ -26,11 +26,13 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.quavelia.everybody.activity.MainActivity;
 import com.quavelia.everybody.api.contacts.Contact;
+import com.quavelia.everybody.config.ApiEndpoints;
 import com.quavelia.everybody.data.ContactDatabase;
 import com.quavelia.everybody.location.LocationTracker;
 import com.quavelia.everybody.logging.Logger;
 import com.quavelia.everybody.settings.AppPreferences;
 import com.quavelia.everybody.settings.BackupPreferences;
+import com.quavelia.everybody.sync.ContactReader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,6 +64,7 @@ public class SessionTest extends AppTestBase {
     /** The address book's phones or the call log, as rows of an in-memory table. */
     public static class FakeProvider extends ContentProvider {
         private SQLiteDatabase db;
+        static Cursor lastCursor;
 
         @Override
         public boolean onCreate() {
@@ -77,7 +80,7 @@ public class SessionTest extends AppTestBase {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return db.query(table(uri), projection, selection, args, null, null, order);
+            return lastCursor = db.query(table(uri), projection, selection, args, null, null, order);
         }
 
         @Override
@@ -165,6 +168,8 @@ public class SessionTest extends AppTestBase {
         assertEquals(2, db.countByStatusAndType(0, 0));
         assertEquals("Marko Marić", db.findContactByMobile("+385912345678").smallName);
         assertEquals(1000, AppPreferences.getLastContactsEdit());
+        assertEquals(1000, new ContactReader(RuntimeEnvironment.getApplication(), "0", "385", "00").getLastUpdateTimestamp());
+        assertTrue(FakeProvider.lastCursor.isClosed());
 
         RuntimeEnvironment.getApplication().getContentResolver().delete(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "contact_id = ?", new String[]{"2"});
         addPhone("4", "Petar Perić", "0951112222", 2000);
@@ -190,6 +195,24 @@ public class SessionTest extends AppTestBase {
         pullToRefresh(activity);
         settle(() -> cards(activity).getChildCount() == 3);
         assertTrue(cardName(activity, 0).equals("+385915550077") || cardName(activity, 1).equals("+385915550077"));
+    }
+
+    @Test
+    public void failedLookupOfAnUnnamedCallerEndsItsWaitAndTheStartup() throws Exception {
+        addPhone("1", "Marko Marić", "091 234 5678", 1000);
+        addCall("+385915550001", now - 60000, CallLog.Calls.INCOMING_TYPE);
+        signIn();
+        store(new ContactDatabase(RuntimeEnvironment.getApplication()), "+385912345678", 0, "2020-01-01 10:00:00");
+        // Every request of this launch gets a 404.
+        setStatic(ApiEndpoints.class, "apiBase", server.baseUrl() + "gone/");
+        try {
+            MainActivity activity = openMainScreen();
+            // The session's last step, the address-book re-sync, runs once the startup is done.
+            settle(() -> AppPreferences.getLastContactsEdit() == 1000);
+            assertEquals(View.GONE, cards(activity).getChildAt(0).findViewById(R.id.progressBar).getVisibility());
+        } finally {
+            setStatic(ApiEndpoints.class, "apiBase", server.baseUrl());
+        }
     }
 
     @Test

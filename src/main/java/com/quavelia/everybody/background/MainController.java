@@ -176,8 +176,16 @@ class MainController extends BaseController {
                 }
 
                 this.updateContactStates(msg);
+                return;
             }
         }
+
+        // A refused or unreadable reply ends the cards' lookups and the startup like a failed one.
+        for (ContactCardController view : this.contactViews) {
+            view.cancelLookup();
+        }
+
+        this.finishStartup();
     }
 
     private void updateContactStates(Message msg) {

@@ -230,9 +230,6 @@ public class PermissionFlow extends BaseController implements ActivityResultList
     // Request code 0 is what onActivityResult checks for. The permission listener is set before
     // starting, so the result reaches this object.
     activity.startActivityForResult(intent, 0);
-
-    // The activity is finished right after the settings screen is started.
-    activity.finish();
   }
 
   @Override

@@ -86,16 +86,20 @@ public class SearchController {
     };
     private Runnable searchRunnable = new Runnable() {
         private void runSearch() {
-            query = Transliterator.instance.transliterate(query);
-            // If the query is only digits once spaces are removed, the spaces are dropped so "555
-            // 123" matches a number stored as "555123"; any other query keeps its spaces.
-            String temp = query.replace(" ", "");
-            if (temp.matches("\\d+")) {
-                query = temp;
+            // query and contacts are shared with the UI thread, so both are only touched under
+            // the controller's lock; the query read here is the newest one typed.
+            synchronized (SearchController.this) {
+                query = Transliterator.instance.transliterate(query);
+                // If the query is only digits once spaces are removed, the spaces are dropped so "555
+                // 123" matches a number stored as "555123"; any other query keeps its spaces.
+                String temp = query.replace(" ", "");
+                if (temp.matches("\\d+")) {
+                    query = temp;
+                }
+                // runSearch runs on a background thread, so the results and progress updates are
+                // handed to the UI thread through the handler.
+                loadContacts();
             }
-            // runSearch runs on a background thread, so the results and progress updates are
-            // handed to the UI thread through the handler.
-            loadContacts();
             // Results are dispatched before the progress bar is hidden, so the bar stays up until
             // the new cards are posted.
             activity.handler.postCallback(this::onLookupResults);
@@ -116,16 +120,18 @@ public class SearchController {
 
         @Override
         public void run() {
-            query = searchEdit.getText().toString();
-            if (!query.isEmpty()) {
-                showProgress();
-                BackgroundExecutor.executeParallel(this::runSearch);
-            } else {
-                hideProgress();
-                // Clearing the list makes showResults show the empty-state view instead of stale
-                // cards.
-                contacts.clear();
-                activity.handler.postCallback(this::onEmptyQuery);
+            synchronized (SearchController.this) {
+                query = searchEdit.getText().toString();
+                if (!query.isEmpty()) {
+                    showProgress();
+                    BackgroundExecutor.executeParallel(this::runSearch);
+                } else {
+                    hideProgress();
+                    // Clearing the list makes showResults show the empty-state view instead of stale
+                    // cards.
+                    contacts.clear();
+                    activity.handler.postCallback(this::onEmptyQuery);
+                }
             }
         }
     };
@@ -148,7 +154,7 @@ public class SearchController {
         return 0;
     }
 
-    private void showResults(Message msg) {
+    private synchronized void showResults(Message msg) {
         resultsLayout.removeAllViews();
         rows = new ArrayList<>();
         if (contacts.size() == 0) {
@@ -201,7 +207,7 @@ public class SearchController {
         }
     }
 
-    private boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+    private synchronized boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             // The keyboard search action goes to the server only when fewer than three local
             // matches exist, since only three cards are shown.
@@ -274,7 +280,7 @@ public class SearchController {
         progressBar.setVisibility(ProgressBar.INVISIBLE);
     }
 
-    private void loadContacts() {
+    private synchronized void loadContacts() {
         try {
             if (query != null && !query.isEmpty()) {
                 contacts = activity.sessionManager.searchContacts(query);
@@ -287,9 +293,8 @@ public class SearchController {
         }
     }
 
-    private void requestSearch() {
+    private synchronized void requestSearch() {
         if (!TextUtils.isEmpty(query) && !TextUtils.isEmpty(query.trim())) {
-            showProgress();
             GeoSearchRequest request = new GeoSearchRequest();
             // The stored query is replaced by its lowercased, normalized form, so later local
             // lookups use the same text that was sent.
@@ -303,6 +308,7 @@ public class SearchController {
             // At most one server search every two seconds
             if (System.currentTimeMillis() - lastSearchTime > 2000L) {
                 lastSearchTime = System.currentTimeMillis();
+                showProgress();
                 BackgroundExecutor.executeParallel(() -> performSearch(request));
             }
         }
@@ -332,7 +338,7 @@ public class SearchController {
             Location loc = LocationTracker.getLastKnownLocation();
             if (o.positionJson != null) {
                 o.position = GsonHelper.fromJson(o.positionJson, Coordinates.class);
-                if (LocationTracker.getLastKnownLocation() != null) {
+                if (loc != null) {
                     if (o.position != null) {
                         o.distance = MiscUtils.distance(o.position.latitude, o.position.longitude, loc.getLatitude(), loc.getLongitude(), 'K');
                         // Located contacts get a penalty of 2000 plus their distance, so one 5 km

@@ -668,8 +668,11 @@ public class StartupController {
 
         // The stored contacts JSON is parsed and saved into the session store; the current
         // contacts timestamp is stored first.
+        // With no stored list, or one that does not parse, there is nothing to migrate.
         ContactList list = GsonHelper.fromJson(AppPreferences.getContacts(), ContactList.class);
-        activity.sessionManager.saveDevices(list.contacts, null);
+        if (list != null) {
+            activity.sessionManager.saveDevices(list.contacts, null);
+        }
 
         stateHandler.handleState(nextState);
     }

@@ -17,6 +17,7 @@ import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 public class ContactDatabase extends SQLiteOpenHelper {
     public ContactDatabase(Context context) {
@@ -105,7 +106,7 @@ public class ContactDatabase extends SQLiteOpenHelper {
         entry.color = AppPreferences.advanceColor();
         fillValues(values, entry);
         if (markHistory) {
-            values.put("history", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+            values.put("history", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
         }
         // Conflict algorithm 4 is CONFLICT_IGNORE: a row with an existing M is left as it is and
         // this insert does nothing.
@@ -204,11 +205,10 @@ public class ContactDatabase extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         fillValues(values, entry);
         if (markHistory) {
-            values.put("history", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+            values.put("history", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
         }
-        // update returns the number of rows changed, never a negative number, so this branch runs
-        // even when no row matched.
-        if (db.update("Contact", values, "M = ?", new String[]{entry.mobile}) >= 0) {
+        // update returns the number of rows changed; the prompt is marked only when a row matched.
+        if (db.update("Contact", values, "M = ?", new String[]{entry.mobile}) > 0) {
             ChangeNotifier.markReviewPrompted();
         }
     }
@@ -282,7 +282,7 @@ public class ContactDatabase extends SQLiteOpenHelper {
     }
 
     public void markHistory(String phone) {
-        setHistory(phone, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        setHistory(phone, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
     }
 
     public void setEventType(String phone, int eventType) {
@@ -337,13 +337,13 @@ public class ContactDatabase extends SQLiteOpenHelper {
         ArrayList<String> args = new ArrayList<>();
         // Every word must start a word of searchString; the last one may be a prefix
         for(int idx = 0; idx < parts.length; idx++) {
-            where = (idx == 0) ? " WHERE searchString LIKE ?" : where + " AND searchString LIKE ?";
+            where = (idx == 0) ? " WHERE searchString LIKE ? ESCAPE '\\'" : where + " AND searchString LIKE ? ESCAPE '\\'";
             // Example: "jo sm" gives "% jo %" and "% sm%"; "jo sm " gives "% jo %" and "% sm %",
             // so a trailing space needs the last word whole. The query is read before the trim.
-            args.add("% " + parts[idx] + ((idx == parts.length - 1) ? (!query.endsWith(" ") ? "%" : " %") : " %"));
+            args.add("% " + parts[idx].replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + ((idx == parts.length - 1) ? (!query.endsWith(" ") ? "%" : " %") : " %"));
         }
 
-        // The words go in as bound arguments, but % and _ inside them still act as LIKE wildcards.
+        // The words go in as bound arguments, with \, % and _ escaped so they match themselves.
         Cursor cursor = db.rawQuery("SELECT * FROM Contact" + where, args.toArray(new String[0]));
         try {
             for(boolean hasData = cursor.moveToFirst(); hasData; hasData = cursor.moveToNext()) {
@@ -388,10 +388,13 @@ public class ContactDatabase extends SQLiteOpenHelper {
         // Five newest history rows, leaving out contacts with status 0 and type 0. The text format
         // sorts in time order.
         Cursor cursor = db.rawQuery("SELECT * FROM Contact WHERE NOT(status = 0 AND type = 0) AND history IS NOT NULL ORDER BY history DESC LIMIT 5", null);
-        for(boolean hasData = cursor.moveToFirst(); hasData; hasData = cursor.moveToNext()) {
-            out.add(readContact(cursor));
+        try {
+            for(boolean hasData = cursor.moveToFirst(); hasData; hasData = cursor.moveToNext()) {
+                out.add(readContact(cursor));
+            }
+        } finally {
+            cursor.close();
         }
-        cursor.close();
         return out;
     }
 
@@ -404,10 +407,13 @@ public class ContactDatabase extends SQLiteOpenHelper {
         ArrayList<Contact> out = new ArrayList<>();
         // Every contact with a history, newest first, at most 100.
         Cursor cursor = db.rawQuery("SELECT * FROM Contact WHERE history IS NOT NULL ORDER BY history DESC LIMIT 100", null);
-        for(boolean hasData = cursor.moveToFirst(); hasData; hasData = cursor.moveToNext()) {
-            out.add(readContact(cursor));
+        try {
+            for(boolean hasData = cursor.moveToFirst(); hasData; hasData = cursor.moveToNext()) {
+                out.add(readContact(cursor));
+            }
+        } finally {
+            cursor.close();
         }
-        cursor.close();
         return out;
     }
 

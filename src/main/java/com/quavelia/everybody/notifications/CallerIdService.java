@@ -398,6 +398,8 @@ public class CallerIdService extends Service {
                             // hidden number shortly after lastCallTime
                             if (now - lastCallTime < UNKNOWN_DETECT_THRESHOLD) {
                                 try {
+                                    // Set before the popup, which saves it through saveLastCallTime.
+                                    callStartTime = new Date();
                                     beginVoiceVerification();
                                     keepRunning = true;
                                 } catch (Exception e) {

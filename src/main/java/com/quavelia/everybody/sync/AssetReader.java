@@ -31,6 +31,7 @@ public class AssetReader {
             while ((str = in.readLine()) != null) {
                 buf.append(str);
             }
+            in.close();
 
         } catch (IOException e) {
             Logger.logError(e);

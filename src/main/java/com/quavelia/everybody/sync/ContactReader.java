@@ -198,6 +198,7 @@ public class ContactReader {
                     rc = cur.getLong(timestampIdx);
                 }
             }
+            cur.close();
         } catch (Exception e) {
             rc = -1;
         }

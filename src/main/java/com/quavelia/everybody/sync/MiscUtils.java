@@ -32,9 +32,9 @@ public class MiscUtils {
     public static double distance(double lat1, double lon1, double lat2, double lon2, char unit) {
         double theta = lon1 - lon2;
         double dist = Math.sin(deg2rad(lat1)) * Math.sin(deg2rad(lat2)) + Math.cos(deg2rad(lat1)) * Math.cos(deg2rad(lat2)) * Math.cos(deg2rad(theta));
-        // Rounding can push dist slightly beyond 1 for identical points, which makes acos return
-        // NaN.
-        dist = Math.acos(dist);
+        // Rounding can push dist slightly beyond 1 for identical points, where acos would return
+        // NaN, so it is clamped to the cosine's range.
+        dist = Math.acos(Math.max(-1.0, Math.min(1.0, dist)));
         dist = rad2deg(dist);
         // Each degree of arc is 60 nautical miles, and 1.1515 converts them to statute miles.
         dist = dist * 60 * 1.1515;

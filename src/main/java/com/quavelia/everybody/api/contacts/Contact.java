@@ -21,6 +21,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
+import java.util.Objects;
 import java.util.Set;
 
 public class Contact {
@@ -256,12 +257,12 @@ public class Contact {
      */
     @Override
     public boolean equals(Object obj) {
-        if (getClass() != obj.getClass()) {
+        if (obj == null || getClass() != obj.getClass()) {
             return false;
         }
 
         Contact other = (Contact) obj;
 
-        return other.mobile.equals(mobile);
+        return Objects.equals(other.mobile, mobile);
     }
 }

@@ -31,11 +31,11 @@ public class PhoneEntry {
      */
     @Override
     public boolean equals(Object obj) {
-        if (getClass() != obj.getClass())
+        if (obj == null || getClass() != obj.getClass())
             return false;
         PhoneEntry other = (PhoneEntry) obj;
-        return other.type.equalsIgnoreCase(type) &&
-                other.value.equalsIgnoreCase(value) &&
-                other.description.equalsIgnoreCase(description);
+        return (other.type == null ? type == null : other.type.equalsIgnoreCase(type)) &&
+                (other.value == null ? value == null : other.value.equalsIgnoreCase(value)) &&
+                (other.description == null ? description == null : other.description.equalsIgnoreCase(description));
     }
 }

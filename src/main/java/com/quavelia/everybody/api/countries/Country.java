@@ -6,6 +6,8 @@ package com.quavelia.everybody.api.countries;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.util.Objects;
+
 public class Country {
 
     @SerializedName("countryCode")
@@ -23,18 +25,17 @@ public class Country {
     public String exitCode;
 
     /**
-     * Compares by countryName only; any exception, such as a null name, is swallowed and gives
-     * false.
+     * Compares by countryName only; two null names are equal.
      */
     @Override
     public boolean equals(Object obj) {
-        if (getClass() != obj.getClass()) {
+        if (obj == null || getClass() != obj.getClass()) {
             return false;
         }
         boolean result = false;
         try {
             Country other = (Country) obj;
-            result = this.countryName.equals(other.countryName);
+            result = Objects.equals(this.countryName, other.countryName);
         } catch (Exception e) {
 
         }

@@ -8,6 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import com.quavelia.everybody.api.contacts.PhoneEntry;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 public class ContactData {
 
@@ -25,11 +26,11 @@ public class ContactData {
      */
     @Override
     public boolean equals(Object obj) {
-        if (getClass() != obj.getClass()) {
+        if (obj == null || getClass() != obj.getClass()) {
             return false;
         }
         ContactData other = (ContactData) obj;
-        return this.identifier.equals(other.identifier);
+        return Objects.equals(this.identifier, other.identifier);
     }
 
 }

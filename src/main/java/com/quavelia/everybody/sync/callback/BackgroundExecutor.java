@@ -6,8 +6,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * The pools are created lazily without synchronization, so concurrent first calls could each
- * create a pool.
+ * The pools are created lazily; the class lock makes concurrent first calls share one pool.
  */
 public class BackgroundExecutor {
 
@@ -17,7 +16,7 @@ public class BackgroundExecutor {
     /**
      * At most five tasks run at once; the rest queue up.
      */
-    public static void executeParallel(Runnable runnable) {
+    public static synchronized void executeParallel(Runnable runnable) {
         if (parallelPool == null)
             parallelPool = Executors.newFixedThreadPool(5);
 
@@ -31,7 +30,7 @@ public class BackgroundExecutor {
     /**
      * A single thread runs tasks one at a time in submission order.
      */
-    public static void executeSerial(Runnable runnable) {
+    public static synchronized void executeSerial(Runnable runnable) {
         if (serialPool == null)
             serialPool = Executors.newFixedThreadPool(1);
 

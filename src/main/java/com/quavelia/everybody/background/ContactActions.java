@@ -56,7 +56,7 @@ class ContactActions {
                 contactRow.type = 1;
                 // The listener captures the entry itself, so later changes to its value are seen
                 // at click time.
-                contactRow.clickListener = v -> onSearchClick(phoneEntry, v);
+                contactRow.clickListener = v -> onFacebookClick(phoneEntry, v);
                 contactRow.title = context.getString(R.string.contactFacebook);
 
                 // When a label is present it replaces the shown value, but the click still uses
@@ -68,23 +68,23 @@ class ContactActions {
                 }
             } else if (phoneEntry.type.equalsIgnoreCase("instagram")) {
                 contactRow.type = 1;
-                contactRow.clickListener = v -> onFacebookClick(phoneEntry, v);
+                contactRow.clickListener = v -> onInstagramClick(phoneEntry, v);
                 contactRow.title = context.getString(R.string.contactInstagram);
             } else if (phoneEntry.type.equalsIgnoreCase("googlePlay")) {
                 contactRow.type = 1;
-                contactRow.clickListener = v -> onPhoneClick(phoneEntry, v);
+                contactRow.clickListener = v -> onGooglePlayClick(phoneEntry, v);
                 contactRow.title = context.getString(R.string.contactGooglePlay);
             } else if (phoneEntry.type.equalsIgnoreCase("skype")) {
                 contactRow.type = 1;
-                contactRow.clickListener = v -> onGooglePlayClick(phoneEntry, v);
+                contactRow.clickListener = v -> onSkypeClick(phoneEntry, v);
                 contactRow.title = context.getString(R.string.contactSkype);
             } else if (phoneEntry.type.equalsIgnoreCase("twitter")) {
                 contactRow.type = 1;
-                contactRow.clickListener = v -> onInstagramClick(phoneEntry, v);
+                contactRow.clickListener = v -> onTwitterClick(phoneEntry, v);
                 contactRow.title = context.getString(R.string.contactTwitter);
             } else if (phoneEntry.type.equalsIgnoreCase("viber")) {
                 contactRow.type = 1;
-                contactRow.clickListener = v -> onSkypeClick(phoneEntry, v);
+                contactRow.clickListener = v -> onViberClick(phoneEntry, v);
                 contactRow.title = context.getString(R.string.contactViber);
             } else if (phoneEntry.type.equalsIgnoreCase("youtube")) {
                 contactRow.type = 1;
@@ -92,7 +92,7 @@ class ContactActions {
                 contactRow.title = context.getString(R.string.contactYoutube);
             } else if (phoneEntry.type.equalsIgnoreCase("website")) {
                 contactRow.type = 1;
-                contactRow.clickListener = v -> onViberClick(phoneEntry, v);
+                contactRow.clickListener = v -> onWebsiteClick(phoneEntry, v);
                 contactRow.title = context.getString(R.string.contactWebsite);
             } else if (phoneEntry.type.equalsIgnoreCase("address")) {
                 contactRow.type = 1;
@@ -102,11 +102,11 @@ class ContactActions {
                 contactRow.title = context.getString(R.string.contactAddress);
             } else if (phoneEntry.type.equalsIgnoreCase("email")) {
                 contactRow.type = 1;
-                contactRow.clickListener = v -> onWebsiteClick(phoneEntry, v);
+                contactRow.clickListener = v -> onEmailClick(phoneEntry, v);
                 contactRow.title = context.getString(R.string.contactEmail);
             } else if (phoneEntry.type.equalsIgnoreCase("appStore")) {
                 contactRow.type = 1;
-                contactRow.clickListener = v -> onEmailClick(phoneEntry, v);
+                contactRow.clickListener = v -> onAppStoreClick(phoneEntry, v);
                 contactRow.title = context.getString(R.string.contactAppStore);
             } else if (phoneEntry.type.equalsIgnoreCase("whatsapp")) {
                 contactRow.type = 1;
@@ -127,52 +127,52 @@ class ContactActions {
         return contactRow;
     }
 
-    private static void onEmailClick(PhoneEntry phoneEntry, View view) {
-        openWebsite(view.getContext(), phoneEntry.value);
+    private static void onAppStoreClick(PhoneEntry phoneEntry, View view) {
+        openAppStore(view.getContext(), phoneEntry.value);
     }
 
-    private static Intent emailIntent(String email) {
-        String urlString = email;
+    private static Intent urlIntent(String url) {
+        String urlString = url;
 
         if (!(urlString.startsWith("http://") || urlString.startsWith("https://"))) {
             urlString = "http://" + urlString;
         }
 
-        Intent emailIntent = new Intent(Intent.ACTION_VIEW);
-        emailIntent.setData(Uri.parse(urlString));
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(urlString));
 
-        return emailIntent;
+        return intent;
     }
 
-    private static void onWebsiteClick(PhoneEntry phoneEntry, View view) {
-        openSkypeCall(view.getContext(), phoneEntry.value);
+    private static void onEmailClick(PhoneEntry phoneEntry, View view) {
+        openEmail(view.getContext(), phoneEntry.value);
     }
 
     private static Intent instagramIntent(String id) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse("http://instagram.com/" + id));
     }
 
-    private static void onFacebookClick(PhoneEntry phoneEntry, View view) {
+    private static void onInstagramClick(PhoneEntry phoneEntry, View view) {
         openInstagram(view.getContext(), phoneEntry.value);
     }
 
-    private static void onInstagramClick(PhoneEntry phoneEntry, View view) {
-        openInstagramProfile(view.getContext(), phoneEntry.value);
-    }
-
-    private static void onPhoneClick(PhoneEntry phoneEntry, View view) {
-        openSkype(view.getContext(), phoneEntry.value);
+    private static void onTwitterClick(PhoneEntry phoneEntry, View view) {
+        openTwitter(view.getContext(), phoneEntry.value);
     }
 
     private static void onGooglePlayClick(PhoneEntry phoneEntry, View view) {
-        openDialer(view.getContext(), phoneEntry.value);
+        openGooglePlay(view.getContext(), phoneEntry.value);
     }
 
     private static void onSkypeClick(PhoneEntry phoneEntry, View view) {
-        openFacebookProfile(view.getContext(), phoneEntry.value);
+        openSkype(view.getContext(), phoneEntry.value);
     }
 
     private static void onViberClick(PhoneEntry phoneEntry, View view) {
+        openViber(view.getContext(), phoneEntry.value);
+    }
+
+    private static void onWebsiteClick(PhoneEntry phoneEntry, View view) {
         openUrl(view.getContext(), phoneEntry.value);
     }
 
@@ -180,13 +180,13 @@ class ContactActions {
         openYoutube(view.getContext(), phoneEntry.value);
     }
 
-    private static Intent httpsIntent(String id) {
+    private static Intent googlePlayIntent(String id) {
         String urlString = "https://" + id;
 
         return new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
     }
 
-    private static Intent websiteIntent(String id) {
+    private static Intent appStoreIntent(String id) {
         String urlString = "https://" + id;
 
         return new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
@@ -205,7 +205,7 @@ class ContactActions {
         }
     }
 
-    private static void onSearchClick(PhoneEntry phoneEntry, View view) {
+    private static void onFacebookClick(PhoneEntry phoneEntry, View view) {
         openFacebook(view.getContext(), phoneEntry.value);
     }
 
@@ -213,20 +213,20 @@ class ContactActions {
         openWhatsapp(view.getContext(), phoneEntry.value);
     }
 
-    private static void openSkypeCall(final Context context, final String id) {
+    private static void openEmail(final Context context, final String id) {
         startIntent(context, () -> mailtoIntent(id));
     }
 
-    private static void openDialer(final Context context, final String id) {
+    private static void openSkype(final Context context, final String id) {
         startIntent(context, () -> skypeIntent(context, id));
     }
 
-    private static void openSkype(final Context context, final String id) {
-        startIntent(context, () -> httpsIntent(id));
+    private static void openGooglePlay(final Context context, final String id) {
+        startIntent(context, () -> googlePlayIntent(id));
     }
 
-    private static void openWebsite(final Context context, final String id) {
-        startIntent(context, () -> websiteIntent(id));
+    private static void openAppStore(final Context context, final String id) {
+        startIntent(context, () -> appStoreIntent(id));
     }
 
     private static void openYoutube(final Context context, final String id) {
@@ -234,14 +234,14 @@ class ContactActions {
     }
 
     static void openUrl(final Context context, final String id) {
-        startIntent(context, () -> emailIntent(id));
+        startIntent(context, () -> urlIntent(id));
     }
 
     private static void openInstagram(final Context context, final String id) {
         startIntent(context, () -> instagramIntent(id));
     }
 
-    private static void openInstagramProfile(final Context context, final String id) {
+    private static void openTwitter(final Context context, final String id) {
         startIntent(context, () -> twitterIntent(context, id));
     }
 
@@ -249,7 +249,7 @@ class ContactActions {
         startIntent(context, () -> facebookIntent(context, id));
     }
 
-    private static void openFacebookProfile(final Context context, final String id) {
+    private static void openViber(final Context context, final String id) {
         startIntent(context, () -> viberIntent(id));
     }
 
@@ -258,15 +258,15 @@ class ContactActions {
     }
 
     private static void openMap(final Context context, final String lat, final String lng,
-                                final String email, final String id) {
-        startIntent(context, () -> mapIntent(id, email, lat, lng));
+                                final String name, final String address) {
+        startIntent(context, () -> mapIntent(address, name, lat, lng));
     }
 
-    static void sendEmail(final Context context, final String id) {
+    static void sendSms(final Context context, final String id) {
         startIntent(context, () -> smsIntent(id));
     }
 
-    static void sendSms(final Context context, final String name, final String id) {
+    static void shareContact(final Context context, final String name, final String id) {
         startIntent(context, () -> shareIntent(name, id));
     }
 
@@ -371,11 +371,11 @@ class ContactActions {
     }
 
     private static Intent smsIntent(String id) {
-        Intent email = new Intent(android.content.Intent.ACTION_VIEW);
-        email.setData(Uri.parse("sms:" + id));
-        email.putExtra("sms_body", "");
+        Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+        intent.setData(Uri.parse("sms:" + id));
+        intent.putExtra("sms_body", "");
 
-        return email;
+        return intent;
     }
 
     private static Intent youtubeIntent(String id) {

@@ -77,7 +77,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void sendSms(String value, View view) {
-        ContactActions.sendEmail(activity, value);
+        ContactActions.sendSms(activity, value);
     }
 
     private void dialNumber(String number, View view) {
@@ -116,7 +116,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
         } else if (menu.getItemId() == R.id.reportSpamMenu) {
             new PopupDialog(activity, activity.getString(R.string.profile18), null, activity.getString(R.string.profile19), activity.getString(R.string.profile20), () -> reportSpam(contact), null);
         } else if (menu.getItemId() == R.id.shareMenu) {
-            ContactActions.sendSms(activity, contact.bigName, sms);
+            ContactActions.shareContact(activity, contact.bigName, sms);
         }
         // Returning false reports the menu click as not consumed.
         return false;

@@ -31,15 +31,15 @@ class AboutController extends BaseController
 	private View.OnClickListener termsClickListener = this::openTerms;
 	private View.OnClickListener websiteClickListener = this::openWebsite;
 	private View.OnClickListener privacyClickListener = this::openPrivacy;
-	private ApplyListener preferenceEditor = this::signOut;
-	private ApplyListener preferenceSaver = this::resetAccount;
-	private View.OnClickListener deleteClickListener = this::showPreferenceDialog;
-	private View.OnClickListener signOutClickListener = this::confirmDelete;
+	private ApplyListener deleteAccountAction = this::deleteAccount;
+	private ApplyListener signOutAction = this::resetAccount;
+	private View.OnClickListener deleteClickListener = this::showDeleteDialog;
+	private View.OnClickListener signOutClickListener = this::confirmSignOut;
 	private View.OnClickListener backClickListener = this::onBackClicked;
 
-	AboutController(MainActivity inputActivity, ApplyListener listener)
+	AboutController(MainActivity activity, ApplyListener listener)
 	{
-		super(inputActivity, listener);
+		super(activity, listener);
 		initialize();
 	}
 
@@ -81,7 +81,7 @@ class AboutController extends BaseController
 		debugIdText.setText(deviceId.substring(0, 8));
 	}
 
-	private void onSignOutMessage(Message msg)
+	private void onDeleteFailed(Message msg)
 	{
 		// Second handler passed to sendRequest; it only clears the wait screen, leaving data
 		// untouched.
@@ -93,7 +93,7 @@ class AboutController extends BaseController
 		closeAbout();
 	}
 
-	private void sendSignOutRequest(ServerRequest request)
+	private void sendDeleteRequest(ServerRequest request)
 	{
 		ApiClient.sendRequest
 				(
@@ -101,7 +101,7 @@ class AboutController extends BaseController
 						ApiEndpoints.getDlaUrl(),
 						new EncodedValue(request),
 						this::finishDelete,
-						this::onSignOutMessage
+						this::onDeleteFailed
 				);
 	}
 
@@ -127,28 +127,28 @@ class AboutController extends BaseController
 	}
 
 	/**
-	 * Confirming runs saveSettings, and therefore resetAccount; cancelling does nothing.
+	 * Confirming runs onSignOutConfirmed, and therefore resetAccount; cancelling does nothing.
 	 */
-	private void confirmDelete(View button)
+	private void confirmSignOut(View button)
 	{
 		new PopupDialog(activity,
 				activity.getString(R.string.profile18),
 				null,
 				activity.getString(R.string.profile19),
 				activity.getString(R.string.profile20),
-				this::saveSettings,
+				this::onSignOutConfirmed,
 				null);
 	}
 
-	private void saveSettings()
+	private void onSignOutConfirmed()
 	{
-		preferenceSaver.apply();
+		signOutAction.apply();
 	}
 
-	private void showPreferenceDialog(View button)
+	private void showDeleteDialog(View button)
 	{
-		// preferenceSaver to resetAccount, preferenceEditor to signOut
-		new DeleteAccountDialog(activity, preferenceSaver, preferenceEditor);
+		// signOutAction to resetAccount, deleteAccountAction to deleteAccount
+		new DeleteAccountDialog(activity, signOutAction, deleteAccountAction);
 	}
 
 	/**
@@ -171,15 +171,15 @@ class AboutController extends BaseController
 	}
 
 
-	private void signOut()
+	private void deleteAccount()
 	{
 		ServerRequest request = new ServerRequest();
 
-		// The overlay blocks input until finishDelete or onSignOutMessage hides it.
+		// The overlay blocks input until finishDelete or onDeleteFailed hides it.
 		activity.showWaitScreen(false);
 
 		// The request is sent off the main thread; replies come back through activity.handler.
-		BackgroundExecutor.executeParallel(() -> sendSignOutRequest(request));
+		BackgroundExecutor.executeParallel(() -> sendDeleteRequest(request));
 	}
 
 	private void openWebsite(View button)

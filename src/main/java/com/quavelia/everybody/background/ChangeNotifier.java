@@ -36,7 +36,7 @@ public class ChangeNotifier {
      * Something useful happened: a prompt becomes pending from now, unless one already is (a
      * deferral keeps its later time).
      */
-    public static void markReviewPrompted() {
+    public static void markReviewPending() {
         if (AppPreferences.getShouldShowReview() == -1) {
             AppPreferences.setShouldShowReview(System.currentTimeMillis());
         }

@@ -50,12 +50,12 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
 
     private ContactAdapter adapter;
     private LinearLayout moreInfoLayout;
-    private ApplyListener saver;
+    private ApplyListener dataChanged;
     private MainActivity activity;
 
     private View.OnClickListener clickListener = view -> toggleSelection(view);
 
-    public ContactViewHolder(MainActivity activity, View itemView, ContactAdapter adapter, ApplyListener saver) {
+    public ContactViewHolder(MainActivity activity, View itemView, ContactAdapter adapter, ApplyListener dataChanged) {
         super(itemView);
         this.activity = activity;
 
@@ -65,7 +65,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
         moreInfoLayout = (LinearLayout) itemView.findViewById(R.id.moreInfoLayout);
 
         this.adapter = adapter;
-        this.saver = saver;
+        this.dataChanged = dataChanged;
 
         itemView.setOnClickListener(clickListener);
     }
@@ -94,36 +94,36 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
      */
     private PopupMenu optionsMenu;
 
-    private boolean onOptionSelected(Contact contact, String sms, MenuItem menu) {
-        if (menu.getItemId() == R.id.saveToContactsMenu) {
-            ContactActions.saveContact(activity, contact.bigName, sms);
-        } else if (menu.getItemId() == R.id.deleteMenu) {
+    private boolean onOptionSelected(Contact contact, String mobile, MenuItem item) {
+        if (item.getItemId() == R.id.saveToContactsMenu) {
+            ContactActions.saveContact(activity, contact.bigName, mobile);
+        } else if (item.getItemId() == R.id.deleteMenu) {
             try {
                 activity.sessionManager.deleteContact(contact);
-                saver.apply();
+                dataChanged.apply();
             } catch (Exception e) {
                 Logger.logError(e);
             }
-        } else if (menu.getItemId() == R.id.refreshMenu) {
+        } else if (item.getItemId() == R.id.refreshMenu) {
             ContactRequest request = new ContactRequest();
             request.msisdn = contact.mobile;
             request.action = "3";
 
             activity.showWaitScreen(false);
             BackgroundExecutor.executeParallel(() -> sendContactRequest(request));
-        } else if (menu.getItemId() == R.id.reportWrongNameMenu) {
+        } else if (item.getItemId() == R.id.reportWrongNameMenu) {
             new ReportWrongNameDialog(activity, contact.mobile, () -> applyChanges());
-        } else if (menu.getItemId() == R.id.reportSpamMenu) {
+        } else if (item.getItemId() == R.id.reportSpamMenu) {
             new PopupDialog(activity, activity.getString(R.string.profile18), null, activity.getString(R.string.profile19), activity.getString(R.string.profile20), () -> reportSpam(contact), null);
-        } else if (menu.getItemId() == R.id.shareMenu) {
-            ContactActions.shareContact(activity, contact.bigName, sms);
+        } else if (item.getItemId() == R.id.shareMenu) {
+            ContactActions.shareContact(activity, contact.bigName, mobile);
         }
         // Returning false reports the menu click as not consumed.
         return false;
     }
 
     private void applyChanges() {
-        saver.apply();
+        dataChanged.apply();
     }
 
     private void sendContactRequest(ContactRequest request) {
@@ -255,15 +255,15 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
 
         ArrayList<PhoneEntry> phoneEntries = contact.getSortedDetails();
 
-        String sms = contact.mobile;
+        String mobile = contact.mobile;
         View buttonsRow = layoutInflater.inflate(R.layout.contact_mobile_row_layout, moreInfoLayout, false);
-        buttonsRow.findViewById(R.id.smsButton).setOnClickListener(view -> sendSms(sms, view));
-        buttonsRow.findViewById(R.id.callButton).setOnClickListener(view -> dialNumber(sms, view));
+        buttonsRow.findViewById(R.id.smsButton).setOnClickListener(view -> sendSms(mobile, view));
+        buttonsRow.findViewById(R.id.callButton).setOnClickListener(view -> dialNumber(mobile, view));
         buttonsRow.findViewById(R.id.optionsButton).setOnClickListener(view -> showOptionsMenu(view));
 
         optionsMenu = new PopupMenu(activity, buttonsRow.findViewById(R.id.optionsButton), Gravity.RIGHT);
         optionsMenu.getMenuInflater().inflate(R.menu.contact_popup_menu, optionsMenu.getMenu());
-        optionsMenu.setOnMenuItemClickListener(menu -> onOptionSelected(contact, sms, menu));
+        optionsMenu.setOnMenuItemClickListener(item -> onOptionSelected(contact, mobile, item));
 
         // Save is disabled for status 0 with no spam reports, and for status 8.
         // CallLogSyncController gives status 8 to every call-log entry.
@@ -305,7 +305,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
                 rowView.findViewById(R.id.contentText).setOnClickListener(row.clickListener);
             } else if (row.type == 2) {
                 rowView = layoutInflater.inflate(R.layout.contact_info_row_layout, moreInfoLayout, false);
-                if (mobileCount > 1 && phoneEntry.value.equalsIgnoreCase(sms)) {
+                if (mobileCount > 1 && phoneEntry.value.equalsIgnoreCase(mobile)) {
                     rowView.findViewById(R.id.checkImage).setVisibility(View.VISIBLE);
                 }
             }

@@ -38,10 +38,10 @@ class MainController extends BaseController {
      * Counts cards waiting on a lookup; finishRefresh uses a positive count to collapse cards
      * instead of reloading.
      */
-    private ApplyListener onRetry = () -> this.incrementPending();
-    private ApplyListener onRefreshAction = () -> this.decrementPending();
-    private ApplyListener onDone = () -> this.refreshViews();
-    private ApplyListener onContactAction = () -> this.reloadContacts();
+    private ApplyListener onLookupStarted = () -> this.incrementPending();
+    private ApplyListener onLookupFinished = () -> this.decrementPending();
+    private ApplyListener collapseAll = () -> this.collapseCards();
+    private ApplyListener onDataChanged = () -> this.reloadContacts();
     private int pendingCount;
 
     MainController(MainActivity activity, ApplyListener callback) {
@@ -64,7 +64,7 @@ class MainController extends BaseController {
     }
 
     private void openSearch(View view) {
-        new SearchMenu(this.activity, this.onDone);
+        new SearchMenu(this.activity, this.collapseAll);
     }
 
     private void sendContactRequest(ContactRequest contactRequest) {
@@ -112,7 +112,7 @@ class MainController extends BaseController {
             for (Contact contact : this.contacts) {
                 contact.parseDetails();
                 View contactLayout = LayoutInflater.from(this.contentLayout.getContext()).inflate(R.layout.contact_layout, this.contentLayout, false);
-                ContactCardController contactView = new ContactCardController(this.activity, this.onRetry, this.onRefreshAction, this.onDone, contact, contactLayout, this.onContactAction);
+                ContactCardController contactView = new ContactCardController(this.activity, this.onLookupStarted, this.onLookupFinished, this.collapseAll, contact, contactLayout, this.onDataChanged);
                 contactView.show();
                 // Only the first unnamed contact is looked up remotely
                 if (firstOpen == 2 && !remote && (contact.bigName == null || contact.bigName.isEmpty())) {
@@ -189,21 +189,21 @@ class MainController extends BaseController {
     }
 
     private void updateContactStates(Message msg) {
-        boolean empty = true;
+        boolean noneExpanded = true;
         Iterator<ContactCardController> iterator = MainController.this.contactViews.iterator();
 
         ContactCardController view;
         while (iterator.hasNext()) {
             view = iterator.next();
             if (view.isExpanded()) {
-                empty = false;
+                noneExpanded = false;
                 break;
             }
         }
 
         // When any card is expanded, the list reloads after a short delay behind a wait screen;
         // otherwise each card reloads in place.
-        if (!empty) {
+        if (!noneExpanded) {
             this.activity.showWaitScreen(false);
             BackgroundExecutor.executeParallel(this::delayedReload);
         } else {
@@ -235,7 +235,7 @@ class MainController extends BaseController {
         ++this.pendingCount;
     }
 
-    private void refreshViews() {
+    private void collapseCards() {
         if (this.contactViews != null) {
             for (final ContactCardController contactCardController : this.contactViews) {
                 contactCardController.collapse();
@@ -262,7 +262,7 @@ class MainController extends BaseController {
 
     private void finishRefresh() {
         if (this.pendingCount > 0) {
-            this.onDone.apply();
+            this.collapseAll.apply();
         } else {
             this.reloadContacts();
         }

@@ -66,9 +66,9 @@ class MainPopupMenu {
         }
         break;
       case 1:
-        // The profile editor is created with the mode value 1, and closeMobileVerification is
+        // The profile editor is created with the mode value 1, and closeProfileEditor is
         // called when it is done.
-        profileEditor = new ProfileUpdateController(activity, this::closeMobileVerification, 1);
+        profileEditor = new ProfileUpdateController(activity, this::closeProfileEditor, 1);
         break;
     }
   }
@@ -117,7 +117,7 @@ class MainPopupMenu {
     }
   }
 
-  private void closeMobileVerification() {
+  private void closeProfileEditor() {
     // profileEditor is set only in state 1. This throws if it is called before that state.
     profileEditor.removeLayout();
   }

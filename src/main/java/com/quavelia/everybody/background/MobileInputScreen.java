@@ -51,12 +51,12 @@ class MobileInputScreen extends BaseController {
   private TextView saveButton;
   private String fullNumber;
 
-  private ApplyListener onDone;
+  private ApplyListener onCancelled;
 
 
-  MobileInputScreen(MainActivity activity, ApplyListener callback, ApplyListener onDone) {
+  MobileInputScreen(MainActivity activity, ApplyListener callback, ApplyListener onCancelled) {
     super(activity, callback);
-    this.onDone = onDone;
+    this.onCancelled = onCancelled;
     setupView();
   }
 
@@ -97,7 +97,7 @@ class MobileInputScreen extends BaseController {
   }
 
   private void onCancel(View view) {
-    onDone.apply();
+    onCancelled.apply();
   }
 
   private void waitForCallerId(LookupResponse response) {

@@ -10,6 +10,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -78,7 +79,7 @@ public class SearchController {
         @Override
         public void afterTextChanged(Editable s) {
             activity.handler.removeCallbacks(searchRunnable);
-            activity.handler.removeCallbacks(delayedSearch);
+            activity.handler.removeCallbacks(serverSearch);
             // Each edit cancels any pending local or server search and restarts a 200 ms timer, so
             // fast typing runs only one lookup after the user pauses.
             activity.handler.postDelayed(searchRunnable, 200L);
@@ -92,9 +93,9 @@ public class SearchController {
                 query = Transliterator.instance.transliterate(query);
                 // If the query is only digits once spaces are removed, the spaces are dropped so "555
                 // 123" matches a number stored as "555123"; any other query keeps its spaces.
-                String temp = query.replace(" ", "");
-                if (temp.matches("\\d+")) {
-                    query = temp;
+                String withoutSpaces = query.replace(" ", "");
+                if (withoutSpaces.matches("\\d+")) {
+                    query = withoutSpaces;
                 }
                 // runSearch runs on a background thread, so the results and progress updates are
                 // handed to the UI thread through the handler.
@@ -135,7 +136,7 @@ public class SearchController {
             }
         }
     };
-    private Runnable delayedSearch = this::requestSearch;
+    private Runnable serverSearch = this::requestSearch;
     private TextView.OnEditorActionListener editorActionListener = this::onEditorAction;
 
 // -------------------------- OTHER METHODS --------------------------
@@ -193,12 +194,12 @@ public class SearchController {
             // Only the first three matches get a card
             for (int i = 0; i < 3; i++) {
                 if (i < contacts.size()) {
-                    final Contact cnt = contacts.get(i);
-                    cnt.parseDetails();
+                    final Contact contact = contacts.get(i);
+                    contact.parseDetails();
                     View view = LayoutInflater.from(resultsLayout.getContext()).inflate(R.layout.contact_layout, resultsLayout, false);
                     // The retry action reruns the local search, and the row refresher collapses
                     // every card.
-                    ContactCardController controller = new ContactCardController(activity, null, null, rowRefresher, cnt, view, retryAction);
+                    ContactCardController controller = new ContactCardController(activity, null, null, rowRefresher, contact, view, retryAction);
                     controller.showDetails();
                     rows.add(controller);
                     resultsLayout.addView(view);
@@ -212,7 +213,7 @@ public class SearchController {
             // The keyboard search action goes to the server only when fewer than three local
             // matches exist, since only three cards are shown.
             if (contacts.size() < 3) {
-                activity.handler.post(delayedSearch);
+                activity.handler.post(serverSearch);
             }
         }
         return false;
@@ -320,35 +321,35 @@ public class SearchController {
 
     // Score combines the base score, recency of the last contact and distance, then sorts descending
     private void sortByScore() {
-        for (Contact o : contacts) {
+        for (Contact contact : contacts) {
             // The rating is capped at 1000 before it is used as the recency bonus.
             if (ratingValue > 1000) {
                 ratingValue = 1000;
             }
-            double secondsAgo = 0;
-            if (o.history != null) {
+            double recencyBonus = 0;
+            if (contact.history != null) {
                 // Recency bonus is the rating divided by whole days since the last contact plus 2;
                 // with a rating of 1000, a contact 3 days ago gets 1000 / 5 = 200, one from today
                 // gets 500, and one with no last contact gets 0.
-                secondsAgo = Calendar.getInstance().getTimeInMillis() - o.history.getTime();
-                int daysAgo = (int) (secondsAgo / 86400000L);
-                secondsAgo = ratingValue / (daysAgo + 2);
+                recencyBonus = Calendar.getInstance().getTimeInMillis() - contact.history.getTime();
+                int daysAgo = (int) (recencyBonus / DateUtils.DAY_IN_MILLIS);
+                recencyBonus = ratingValue / (daysAgo + 2);
             }
             double distance = 0;
             Location loc = LocationTracker.getLastKnownLocation();
-            if (o.positionJson != null) {
-                o.position = GsonHelper.fromJson(o.positionJson, Coordinates.class);
+            if (contact.positionJson != null) {
+                contact.position = GsonHelper.fromJson(contact.positionJson, Coordinates.class);
                 if (loc != null) {
-                    if (o.position != null) {
-                        o.distance = MiscUtils.distance(o.position.latitude, o.position.longitude, loc.getLatitude(), loc.getLongitude(), 'K');
+                    if (contact.position != null) {
+                        contact.distance = MiscUtils.distance(contact.position.latitude, contact.position.longitude, loc.getLatitude(), loc.getLongitude(), 'K');
                         // Located contacts get a penalty of 2000 plus their distance, so one 5 km
                         // away scores -2005; contacts without coordinates, or when there is no
                         // location fix, get 0 and rank above all located ones.
-                        distance = -2000.0 - o.distance;
+                        distance = -2000.0 - contact.distance;
                     }
                 }
             }
-            o.score = o.relevance + secondsAgo + distance;
+            contact.score = contact.relevance + recencyBonus + distance;
         }
         // Sorted by descending score, so the highest scores fill the three visible cards.
         Collections.sort(contacts, SearchController::compareByPriority);

@@ -37,9 +37,8 @@ public class SearchMenu {
         menu = activity.inflateView(R.layout.search_menu_layout);
         // The tag holds the back-press handler, so a back press on this view dismisses the menu.
         menu.setTag((BackPressListener) this::dismiss);
-        View backButton = menu.findViewById(R.id.menuButton);
-        @SuppressWarnings("unused")
-        MainPopupMenu mainPopupMenu = new MainPopupMenu(activity, backButton);
+        View menuButton = menu.findViewById(R.id.menuButton);
+        new MainPopupMenu(activity, menuButton);
         progressBar = menu.findViewById(R.id.searchProgressBar);
         progressBar.setVisibility(ProgressBar.INVISIBLE);
         ViewPager pager = menu.findViewById(R.id.viewPager);

@@ -209,7 +209,7 @@ public class ContactDatabase extends SQLiteOpenHelper {
         }
         // update returns the number of rows changed; the prompt is marked only when a row matched.
         if (db.update("Contact", values, "M = ?", new String[]{entry.mobile}) > 0) {
-            ChangeNotifier.markReviewPrompted();
+            ChangeNotifier.markReviewPending();
         }
     }
 

@@ -102,7 +102,7 @@ public class AccountTest extends AppTestBase {
         registerInstall();
         String token = BackupPreferences.getToken();
         String oldTst = BackupPreferences.getTst();
-        BackupPreferences.clear2();
+        BackupPreferences.clear();
         oldVersion(7, token, "{\"mobile\":\"+385981112223\",\"name\":\"Iva Ivić\"}",
                 "{\"contacts\":[{\"fullName\":\"Ana Horvat\",\"identifier\":\"17\","
                         + "\"data\":[{\"type\":\"phone\",\"value\":\"+385911234567\",\"desc\":\"phone\"}]}]}");
@@ -115,7 +115,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("219", BackupPreferences.getCountry());
         assertEquals("+385981112223", AppPreferences.getMobile());
         assertEquals("Iva Ivić", AppPreferences.getName());
-        List<ContactData> devices = activity.sessionManager.getDevices();
+        List<ContactData> devices = activity.database.getDevices();
         assertEquals(1, devices.size());
         assertEquals("17", devices.get(0).identifier);
         assertEquals("Ana Horvat", devices.get(0).fullName);

@@ -57,8 +57,8 @@ public abstract class AppTestBase {
         setStatic(AppPreferences.class, "prefs", null);
         setStatic(BackupPreferences.class, "prefs", null);
         setStatic(CallerIdService.class, "lastCallState", "IDLE");
-        CallerIdService.recentNumbers = null;
-        CallerIdService.lastCallTime = 0;
+        CallerIdService.verifyCallers = null;
+        CallerIdService.verificationStartTime = 0;
         AppPreferences.init(RuntimeEnvironment.getApplication());
         BackupPreferences.init(RuntimeEnvironment.getApplication());
     }

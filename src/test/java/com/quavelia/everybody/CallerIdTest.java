@@ -122,15 +122,15 @@ public class CallerIdTest extends AppTestBase {
     @Test
     public void verificationCallMatchesOnlyWithinTheHour() {
         registerInstall();
-        CallerIdService.recentNumbers = new ArrayList<>(Arrays.asList("+385800777000"));
-        CallerIdService.verificationCode = "+385917770020";
+        CallerIdService.verifyCallers = new ArrayList<>(Arrays.asList("+385800777000"));
+        CallerIdService.verificationMobile = "+385917770020";
 
-        CallerIdService.lastCallTime = System.currentTimeMillis() - 61 * 60 * 1000L;
+        CallerIdService.verificationStartTime = System.currentTimeMillis() - 61 * 60 * 1000L;
         hangUp(ring("+385800777000"));
         settle(() -> text(R.id.infoText).equals(string(R.string.cIDstillUnknown)));
         assertEquals("+385800777000", text(R.id.tagText));
 
-        CallerIdService.lastCallTime = System.currentTimeMillis() - 59 * 60 * 1000L;
+        CallerIdService.verificationStartTime = System.currentTimeMillis() - 59 * 60 * 1000L;
         ring("+385800777000");
         assertPopup(string(R.string.cIDvoiceVerify1), R.string.cIDvoiceVerify2, R.string.cIDvoiceVerify3);
         settle(() -> server.verifiedMobiles().contains("+385917770020"));

@@ -40,8 +40,8 @@ public class ContactDatabaseTest extends AppTestBase {
     public void upsertsKeepOrChangeTheFieldsTheyOwn() {
         Contact caller = contact("+385911111111", "", "", 8, 0);
         caller.eventType = 2;
-        db.updateContact(caller, true);
-        db.updateContact(contact("+385911111111", "Ignored", "", 1, 0), false);
+        db.insertContact(caller, true);
+        db.insertContact(contact("+385911111111", "Ignored", "", 1, 0), false);
         assertEquals("", db.findContactByMobile("+385911111111").bigName);
 
         db.saveContact(contact("+385911111111", "Ana Horvat", "other", 1, 3), false);
@@ -71,7 +71,7 @@ public class ContactDatabaseTest extends AppTestBase {
         Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.forLanguageTag("ar-EG"));
         try {
-            db.updateContact(contact("+385977777777", "", "", 8, 0), true);
+            db.insertContact(contact("+385977777777", "", "", 8, 0), true);
             // A call synced from the log a minute later is the newest.
             Contact later = contact("+385988888888", "", "", 8, 0);
             later.history = new Timestamp(System.currentTimeMillis() + 60000);
@@ -84,7 +84,7 @@ public class ContactDatabaseTest extends AppTestBase {
 
     @Test
     public void searchRowsGoAtTheNextCleanUpUnlessInTheHistory() {
-        db.updateContact(contact("+385944444444", "Kept", "", 1, 0), false);
+        db.insertContact(contact("+385944444444", "Kept", "", 1, 0), false);
         db.saveSearchResults(list(contact("+385944444444", "Kept too", "", 1, 0),
                 contact("+385955555555", "Opened", "", 1, 0), contact("+385966666666", "Only found", "", 1, 0)));
         db.markHistory("+385955555555");
@@ -99,9 +99,9 @@ public class ContactDatabaseTest extends AppTestBase {
     public void recentContactsLeaveOutPersonalOnesAndTrimCutsTheOldestOthers() {
         db.saveContacts(list(contact("+385970000000", "", "Me", 0, 0)), true);
         db.markHistory("+385970000000");
-        db.updateContact(contact("+385980000000", "Never called", "", 1, 0), false);
+        db.insertContact(contact("+385980000000", "Never called", "", 1, 0), false);
         for (int i = 1; i <= 6; i++) {
-            db.updateContact(contact("+38597000000" + i, "", "", 8, 0), false);
+            db.insertContact(contact("+38597000000" + i, "", "", 8, 0), false);
             db.setHistory("+38597000000" + i, "2026-01-0" + i + " 10:00:00");
         }
 

@@ -82,13 +82,13 @@ public class MainScreenTest extends AppTestBase {
         int reports = server.spamReports(MARINA);
 
         option(expand(activity, "Marina"), R.id.refreshMenu);
-        settle(() -> "Marina Kos".equals(activity.sessionManager.findContactByMobile(MARINA).bigName));
+        settle(() -> "Marina Kos".equals(activity.database.findContactByMobile(MARINA).bigName));
 
         option(expand(activity, "Marina Kos"), R.id.reportWrongNameMenu);
         ((EditText) dialog().findViewById(R.id.nameEdit)).setText("Marina Kosić");
         confirm();
         settle(() -> "Marina Kosić".equals(server.directoryName(MARINA)));
-        assertEquals("Marina Kosić", activity.sessionManager.findContactByMobile(MARINA).bigName);
+        assertEquals("Marina Kosić", activity.database.findContactByMobile(MARINA).bigName);
 
         option(expand(activity, "Marina Kosić"), R.id.reportSpamMenu);
         confirm();
@@ -109,7 +109,7 @@ public class MainScreenTest extends AppTestBase {
         assertNull(ShadowDialog.getLatestDialog());
 
         option(expandRow(history, "Jadran"), R.id.refreshMenu);
-        settle(() -> "Bistro Jadran".equals(activity.sessionManager.findContactByMobile(jadran).bigName));
+        settle(() -> "Bistro Jadran".equals(activity.database.findContactByMobile(jadran).bigName));
         option(expandRow(history, "Bistro Jadran"), R.id.saveToContactsMenu);
         Intent save = shadowOf(activity).getNextStartedActivity();
         assertEquals(ContactsContract.Intents.Insert.ACTION + " Bistro Jadran " + jadran, save.getAction() + " "
@@ -119,7 +119,7 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("Bistro Jadran\n" + jadran, share.getStringExtra(Intent.EXTRA_TEXT));
 
         option(expandRow(history, "Bistro Jadran"), R.id.deleteMenu);
-        assertNull(activity.sessionManager.findContactByMobile(jadran));
+        assertNull(activity.database.findContactByMobile(jadran));
         assertEquals(2, history.getAdapter().getItemCount());
     }
 
@@ -242,7 +242,7 @@ public class MainScreenTest extends AppTestBase {
         confirm();
         assertRestartedWithoutLocalData(activity);
 
-        activity.sessionManager.updateContact(contact("Luka", LUKA, 1), true);
+        activity.database.insertContact(contact("Luka", LUKA, 1), true);
         about.findViewById(R.id.signOutButton).performClick();
         confirm();
         assertRestartedWithoutLocalData(activity);
@@ -255,14 +255,14 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
         assertEquals(-1, AppPreferences.getTourIteration());
-        assertEquals(0, activity.sessionManager.countContacts());
+        assertEquals(0, activity.database.countContacts());
     }
 
     private static MainActivity signedIn(Contact... contacts) {
         Transliterator.init();
         ContactDatabase db = new ContactDatabase(RuntimeEnvironment.getApplication());
         for (Contact contact : contacts)
-            db.updateContact(contact, true);
+            db.insertContact(contact, true);
         db.close();
         return mainScreen(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG);
     }

@@ -49,7 +49,7 @@ public class SearchTest extends AppTestBase {
         settle(() -> !names(page).isEmpty());
 
         assertEquals(List.of("Bistro Jadran", "Bistro Sava"), names(page));
-        assertNotNull(activity.sessionManager.findContactByMobile("+385915550102"));
+        assertNotNull(activity.database.findContactByMobile("+385915550102"));
     }
 
     @Test
@@ -120,9 +120,9 @@ public class SearchTest extends AppTestBase {
             contact.position.latitude = at[0];
             contact.position.longitude = at[1];
         }
-        activity.sessionManager.updateContact(contact, false);
+        activity.database.insertContact(contact, false);
         if (daysAgo >= 0)
-            activity.sessionManager.setHistory(mobile, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+            activity.database.setHistory(mobile, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                     .format(new Date(System.currentTimeMillis() - daysAgo * 86400000L)));
     }
 

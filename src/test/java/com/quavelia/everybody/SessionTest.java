@@ -163,7 +163,7 @@ public class SessionTest extends AppTestBase {
         addPhone("2", "Ivana Ivić", "+385 98 765 432", 1000);
         addPhone("3", "Service", "1234", 1000);
         signIn();
-        ContactDatabase db = openMainScreen().sessionManager;
+        ContactDatabase db = openMainScreen().database;
 
         assertEquals(2, db.countByStatusAndType(0, 0));
         assertEquals("Marko Marić", db.findContactByMobile("+385912345678").smallName);
@@ -188,7 +188,7 @@ public class SessionTest extends AppTestBase {
 
         settle(() -> "Pizzeria Napoli".equals(cardName(activity, 0)));
         assertEquals("+385981234000", cardName(activity, 1));
-        assertEquals("Pizzeria Napoli", activity.sessionManager.findContactByMobile("+385915550001").bigName);
+        assertEquals("Pizzeria Napoli", activity.database.findContactByMobile("+385915550001").bigName);
         assertEquals(activity.getString(R.string.reviewPromptTitle), dialogTitle());
 
         addCall("+385915550077", now - 1000, CallLog.Calls.INCOMING_TYPE);
@@ -235,7 +235,7 @@ public class SessionTest extends AppTestBase {
         assertEquals("+385915550002", rowText(list, 0, R.id.nameText));
         assertTrue(rowText(list, 0, R.id.infoText).startsWith(activity.getString(R.string.cardEventOutgoing)));
         assertEquals("+385911230000", rowText(list, 1, R.id.nameText));
-        assertEquals(8, activity.sessionManager.findContactByMobile("+385915550002").status);
+        assertEquals(8, activity.database.findContactByMobile("+385915550002").status);
         assertEquals(now - 30000, AppPreferences.getLastHistorySync());
 
         row(list, 0).performClick();
@@ -390,7 +390,7 @@ public class SessionTest extends AppTestBase {
         Contact contact = new Contact();
         contact.mobile = mobile;
         contact.status = status;
-        db.updateContact(contact, false);
+        db.insertContact(contact, false);
         db.setHistory(mobile, history);
     }
 

@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity
 	 * Opened in onCreate; controllers use it directly, for example to wipe all data before a
 	 * restart.
 	 */
-	public ContactDatabase sessionManager;
+	public ContactDatabase database;
 	/**
 	 * Created in onCreate before anything that posts to it, and used both for the idle shutdown
 	 * task and for network reply delivery.
@@ -190,18 +190,18 @@ public class MainActivity extends AppCompatActivity
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			Window window = getWindow();
-			int navBar;
+			int statusBarColor;
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			{
 				getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
-				navBar = getResources().getColor(R.color.white);
+				statusBarColor = getResources().getColor(R.color.white);
 			}
 			else {
-				navBar = getResources().getColor(R.color.navigationBar);
+				statusBarColor = getResources().getColor(R.color.navigationBar);
 			}
 
-			window.setStatusBarColor(navBar);
+			window.setStatusBarColor(statusBarColor);
 			window.setNavigationBarColor(getResources().getColor(R.color.navigationBar));
 		}
 	}
@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity
 		// Clear old search results
 		try
 		{
-			sessionManager.deleteSearchResults();
+			database.deleteSearchResults();
 		}
 		catch (Exception ex)
 		{
@@ -305,7 +305,7 @@ public class MainActivity extends AppCompatActivity
 				if (response.message.equalsIgnoreCase("true"))
 				{
 					AppPreferences.clear();
-					BackupPreferences.clear2();
+					BackupPreferences.clear();
 					Analytics.logEvent("403_forbidden");
 					restartApp();
 					return false;
@@ -458,7 +458,7 @@ public class MainActivity extends AppCompatActivity
 		Transliterator.init();
 
 		// Prepare app database
-		sessionManager = new ContactDatabase(this);
+		database = new ContactDatabase(this);
 
 		startBackgroundWork();
 

@@ -120,8 +120,8 @@ class AboutController extends BaseController
 		activity.hideWaitScreen();
 
 		AppPreferences.clear();
-		BackupPreferences.clear2();
-		activity.sessionManager.clearAll();
+		BackupPreferences.clear();
+		activity.database.clearAll();
 
 		activity.restartApp();
 	}
@@ -158,7 +158,7 @@ class AboutController extends BaseController
 	private void resetAccount()
 	{
 		AppPreferences.clear();
-		activity.sessionManager.clearAll();
+		activity.database.clearAll();
 		activity.restartApp();
 	}
 

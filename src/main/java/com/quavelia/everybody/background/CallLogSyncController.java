@@ -2,6 +2,7 @@ package com.quavelia.everybody.background;
 
 import android.Manifest;
 import android.content.ContentResolver;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Message;
 import android.provider.CallLog;
@@ -42,7 +43,7 @@ public class CallLogSyncController extends BaseController {
 
         // Without READ_CALL_LOG permission this returns silently. runSync still applies the
         // listener, so the list reloads from stored data.
-        if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_CALL_LOG) != 0) {
+        if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
@@ -58,29 +59,29 @@ public class CallLogSyncController extends BaseController {
             } else {
                 cursor = resolver.query(CallLog.Calls.CONTENT_URI, null, null, null, CallLog.Calls.DATE + " DESC LIMIT 500");
             }
-            int number = cursor.getColumnIndex(CallLog.Calls.NUMBER);
-            int date = cursor.getColumnIndex(CallLog.Calls.DATE);
-            int type = cursor.getColumnIndex(CallLog.Calls.TYPE);
-            int name = cursor.getColumnIndex(CallLog.Calls.CACHED_NAME);
+            int numberIndex = cursor.getColumnIndex(CallLog.Calls.NUMBER);
+            int dateIndex = cursor.getColumnIndex(CallLog.Calls.DATE);
+            int typeIndex = cursor.getColumnIndex(CallLog.Calls.TYPE);
+            int nameIndex = cursor.getColumnIndex(CallLog.Calls.CACHED_NAME);
 
             ArrayList<Contact> contacts = new ArrayList<>();
 
             while (cursor.moveToNext()) {
-                String number2 = cursor.getString(number);
-                long date2 = cursor.getLong(date);
+                String number = cursor.getString(numberIndex);
+                long date = cursor.getLong(dateIndex);
                 // Tracks the largest call date seen. For example, with rows dated 1000 and then
                 // 900, the value 1000 is what gets saved.
-                if (lastMaxDate == -1 || date2 > lastMaxDate) {
-                    lastMaxDate = date2;
+                if (lastMaxDate == -1 || date > lastMaxDate) {
+                    lastMaxDate = date;
                 }
-                int type2 = cursor.getInt(type);
-                cursor.getString(name);
+                int callType = cursor.getInt(typeIndex);
+                cursor.getString(nameIndex);
 
                 Contact contact = new Contact();
                 contact.bigName = "";
                 contact.smallName = "";
-                contact.mobile = ContactReader.normalizePhoneNumber(number2, AppPreferences.getTrunkCode(), AppPreferences.getCountryCode(), AppPreferences.getExitCode());
-                contact.history = new Timestamp(date2);
+                contact.mobile = ContactReader.normalizePhoneNumber(number, AppPreferences.getTrunkCode(), AppPreferences.getCountryCode(), AppPreferences.getExitCode());
+                contact.history = new Timestamp(date);
                 // Status 8 marks entries built from the call log. ContactViewHolder disables "save
                 // to contacts" for them.
                 contact.status = 8;
@@ -88,10 +89,9 @@ public class CallLogSyncController extends BaseController {
                 contact.details = new ArrayList<>();
                 // The raw, unnormalized number is kept as the phone entry, while contact.mobile
                 // holds the normalized form.
-                PhoneEntry phone = new PhoneEntry("mobile", number2, "");
-                contact.details.add(phone);
+                contact.details.add(new PhoneEntry("mobile", number, ""));
                 contact.eventType = 0;
-                if (type2 == CallLog.Calls.OUTGOING_TYPE) {
+                if (callType == CallLog.Calls.OUTGOING_TYPE) {
                     contact.eventType = 2;
                 }
                 // Only numbers recognized as international after normalization are kept. Duplicate
@@ -107,7 +107,7 @@ public class CallLogSyncController extends BaseController {
 
             cursor.close();
 
-            activity.sessionManager.syncContacts(contacts);
+            activity.database.syncContacts(contacts);
         } catch (Exception e) {
             Logger.logError(e);
         }

@@ -199,7 +199,7 @@ public class ContactCardController {
      * Reads the contact again from the database, ends a running lookup and shows the new data.
      */
     public void reloadContact() {
-        Contact stored = activity.sessionManager.findContactByMobile(contact.mobile);
+        Contact stored = activity.database.findContactByMobile(contact.mobile);
         // A contact removed from the database meanwhile keeps its old data on the card.
         if (stored != null) {
             stored.parseDetails();

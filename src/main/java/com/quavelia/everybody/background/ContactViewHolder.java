@@ -99,7 +99,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
             ContactActions.saveContact(activity, contact.bigName, mobile);
         } else if (item.getItemId() == R.id.deleteMenu) {
             try {
-                activity.sessionManager.deleteContact(contact);
+                activity.database.deleteContact(contact);
                 dataChanged.apply();
             } catch (Exception e) {
                 Logger.logError(e);
@@ -154,7 +154,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
                     // Only the first returned contact is stored. Its eventType is reset to 0 before
                     // the update.
                     result.content.contacts.get(0).eventType = 0;
-                    activity.sessionManager.saveContact(result.content.contacts.get(0), false);
+                    activity.database.saveContact(result.content.contacts.get(0), false);
                 }
             }
         }

@@ -41,7 +41,7 @@ public class HistoryController {
         try {
             // If loading fails, contacts keeps its previous value, which is null before the first
             // successful load.
-            contacts = activity.sessionManager.getHistoryContacts();
+            contacts = activity.database.getHistoryContacts();
         } catch (Exception e) {
             Logger.logError(e);
         }

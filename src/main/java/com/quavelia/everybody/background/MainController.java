@@ -156,7 +156,7 @@ class MainController extends BaseController {
         Logger.logInfo("Main controller getContacts");
 
         try {
-            this.contacts = this.activity.sessionManager.getRecentContacts();
+            this.contacts = this.activity.database.getRecentContacts();
         } catch (Exception e) {
             Logger.logError(e);
         }
@@ -172,7 +172,7 @@ class MainController extends BaseController {
                 // Only the first returned contact is saved; an empty or missing list saves nothing
                 // but still updates card states.
                 if (result.content != null && result.content.contacts != null && result.content.contacts.size() >= 1) {
-                    this.activity.sessionManager.saveContact(result.content.contacts.get(0), true);
+                    this.activity.database.saveContact(result.content.contacts.get(0), true);
                 }
 
                 this.updateContactStates(msg);

@@ -76,14 +76,14 @@ class MobileInputScreen extends BaseController {
         // hands the callerId list to CallerIdService for matching.
         if (response.content != null && response.content.waitTime > 0) {
           activity.showWaitScreen(false);
-          CallerIdService.recentNumbers = response.content.verifyCallers;
+          CallerIdService.verifyCallers = response.content.verifyCallers;
           BackgroundExecutor.executeParallel(() -> waitForCallerId(response));
         } else {
           // With no delay, the verification state set by requestMobileUpdate is cleared so
           // CallerIdService stops matching calls.
-          CallerIdService.lastCallTime = 0;
-          CallerIdService.verificationCode = null;
-          CallerIdService.recentNumbers = null;
+          CallerIdService.verificationStartTime = 0;
+          CallerIdService.verificationMobile = null;
+          CallerIdService.verifyCallers = null;
 
           finishInput();
         }
@@ -135,8 +135,8 @@ class MobileInputScreen extends BaseController {
     // The number and start time are stored before the request so CallerIdService can match
     // incoming calls. verifying is reset so a flag left from an earlier attempt can't end the
     // wait.
-    CallerIdService.verificationCode = mobile;
-    CallerIdService.lastCallTime = System.currentTimeMillis();
+    CallerIdService.verificationMobile = mobile;
+    CallerIdService.verificationStartTime = System.currentTimeMillis();
     CallerIdService.verifying = false;
 
     activity.showWaitScreen(false);
@@ -260,9 +260,9 @@ class MobileInputScreen extends BaseController {
 
   private void onVerificationCancelled(Message message) {
     activity.hideWaitScreen();
-    CallerIdService.lastCallTime = 0;
-    CallerIdService.verificationCode = null;
-    CallerIdService.recentNumbers = null;
+    CallerIdService.verificationStartTime = 0;
+    CallerIdService.verificationMobile = null;
+    CallerIdService.verifyCallers = null;
 
     finishInput();
   }

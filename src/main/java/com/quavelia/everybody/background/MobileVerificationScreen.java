@@ -102,13 +102,13 @@ class MobileVerificationScreen extends BaseController {
         // the returned callerId list.
         if (response.content != null && response.content.waitTime > 0) {
           activity.showWaitScreen(false);
-          CallerIdService.recentNumbers = response.content.verifyCallers;
+          CallerIdService.verifyCallers = response.content.verifyCallers;
           BackgroundExecutor.executeParallel(() -> waitForCallerId(response));
         } else {
           // Clears the matching state set in requestVerificationCode because no call is expected.
-          CallerIdService.lastCallTime = 0;
-          CallerIdService.verificationCode = null;
-          CallerIdService.recentNumbers = null;
+          CallerIdService.verificationStartTime = 0;
+          CallerIdService.verificationMobile = null;
+          CallerIdService.verifyCallers = null;
 
           finishVerification();
         }
@@ -156,8 +156,8 @@ class MobileVerificationScreen extends BaseController {
 
     // Set before the request goes out so a call that arrives during the request can still be
     // matched. verifying is cleared so an older result can't end the wait.
-    CallerIdService.verificationCode = mobile;
-    CallerIdService.lastCallTime = System.currentTimeMillis();
+    CallerIdService.verificationMobile = mobile;
+    CallerIdService.verificationStartTime = System.currentTimeMillis();
     CallerIdService.verifying = false;
 
     activity.showWaitScreen(false);
@@ -215,9 +215,9 @@ class MobileVerificationScreen extends BaseController {
 
   private void onCodeCancelled(Message message) {
     activity.hideWaitScreen();
-    CallerIdService.lastCallTime = 0;
-    CallerIdService.verificationCode = null;
-    CallerIdService.recentNumbers = null;
+    CallerIdService.verificationStartTime = 0;
+    CallerIdService.verificationMobile = null;
+    CallerIdService.verifyCallers = null;
 
     finishVerification();
   }

@@ -136,7 +136,7 @@ public class PermissionFlow extends BaseController implements ActivityResultList
     // The dialog's only action sends the user to the overlay settings screen. The flow goes on
     // through onActivityResult, not from here.
     if (!canDrawOverlays(activity)) {
-      PopupDialog dialog = new PopupDialog(activity, activity.getString(R.string.mandatoryPermission1),
+      new PopupDialog(activity, activity.getString(R.string.mandatoryPermission1),
           activity.getString(R.string.mandatoryPermission3),
           activity.getString(R.string.mandatoryPermission4),
           null, this::requestOverlayPermission, null);
@@ -153,14 +153,14 @@ public class PermissionFlow extends BaseController implements ActivityResultList
     else {
       // The action opens the app details screen and finishes this activity, so the flow restarts
       // on the next launch.
-      PopupDialog dialog = new PopupDialog(activity, activity.getString(R.string.mandatoryPermission1),
+      new PopupDialog(activity, activity.getString(R.string.mandatoryPermission1),
           activity.getString(R.string.mandatoryPermission2),
           activity.getString(R.string.mandatoryPermission4), null, this::openAppDetailsAction, null);
     }
   }
 
   private void checkProtectedApps() {
-    SharedPreferences prefs = activity.getSharedPreferences("ProtectedApps", 0);
+    SharedPreferences prefs = activity.getSharedPreferences("ProtectedApps", Context.MODE_PRIVATE);
     // Once skipProtectedAppsMessage is stored, this step goes straight to state 4 on every later
     // run.
     if (!prefs.getBoolean("skipProtectedAppsMessage", false)) {
@@ -169,7 +169,7 @@ public class PermissionFlow extends BaseController implements ActivityResultList
       intent.setClassName("com.huawei.systemmanager",
           "com.huawei.systemmanager.optimize.process.ProtectActivity");
       if (isActivityAvailable(intent)) {
-        PopupDialog whiteListDialog = new PopupDialog(activity, activity.getString(R.string.huawei1),
+        new PopupDialog(activity, activity.getString(R.string.huawei1),
             activity.getString(R.string.huawei2),
             activity.getString(R.string.huawei4), null, () -> rememberProtectedAppsSkip(edit),
             activity::finish);

@@ -223,7 +223,7 @@ public class SearchController {
         // Resize mode keeps the result list above the keyboard while this screen is open.
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         try {
-            ratingValue = activity.sessionManager.getMaxRelevance();
+            ratingValue = activity.database.getMaxRelevance();
         } catch (Exception ex) {
             Logger.logError(ex);
         }
@@ -254,7 +254,7 @@ public class SearchController {
                 if (payload != null && payload.contacts != null) {
                     if (payload.contacts.size() > 0) {
                         try {
-                            activity.sessionManager.saveSearchResults(payload.contacts);
+                            activity.database.saveSearchResults(payload.contacts);
                         } catch (Exception ex) {
                             Logger.logError(ex);
                         }
@@ -284,7 +284,7 @@ public class SearchController {
     private synchronized void loadContacts() {
         try {
             if (query != null && !query.isEmpty()) {
-                contacts = activity.sessionManager.searchContacts(query);
+                contacts = activity.database.searchContacts(query);
                 sortByScore();
             } else {
                 contacts = new ArrayList<>();

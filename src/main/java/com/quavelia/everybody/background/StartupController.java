@@ -378,7 +378,7 @@ public class StartupController {
         try {
             // If counting throws, the count stays 0 and the check treats it as if there were no
             // personal contacts.
-            contactsCount = activity.sessionManager.countByStatusAndType(0, 0);
+            contactsCount = activity.database.countByStatusAndType(0, 0);
         } catch (Exception e) {
             Logger.logError(e);
         }
@@ -402,14 +402,14 @@ public class StartupController {
         misfire.checkMissfire();
 
         try {
-            int total = activity.sessionManager.countContacts();
+            int total = activity.database.countContacts();
             int tableMax = AppPreferences.getMaxContacts();
 
             // Trims only when the stored count is strictly above the limit; a failure is logged
             // and startup still goes on.
             if (total > tableMax) {
                 Analytics.logEvent("max_contacts_reached");
-                activity.sessionManager.trimContacts();
+                activity.database.trimContacts();
             }
         } catch (Exception e) {
             Logger.logError(e);
@@ -443,7 +443,7 @@ public class StartupController {
         // stale values from an earlier sign-in are not kept.
         BackupPreferences.setTst(null);
         BackupPreferences.setCountry(null);
-        BackupPreferences.setToken((String) null);
+        BackupPreferences.setToken(null);
         AppPreferences.clear();
 
         CarrierInfo.loadCarrierInfo(activity);
@@ -572,9 +572,9 @@ public class StartupController {
         ApiClient.sendRequest(activity.handler, ApiEndpoints.getRctUrl(), new EncodedValue(request), msg -> onTstResponse(nextState, msg), msg -> onRequestFailed(nextState, msg));
     }
 
-    private void onRequestFailed(int state, Message request) {
+    private void onRequestFailed(int nextState, Message msg) {
         activity.hideWaitScreen();
-        retryTst(state);
+        retryTst(nextState);
     }
 
     private void onTstResponse(int nextState, Message msg) {
@@ -671,7 +671,7 @@ public class StartupController {
         // With no stored list, or one that does not parse, there is nothing to migrate.
         ContactList list = GsonHelper.fromJson(AppPreferences.getContacts(), ContactList.class);
         if (list != null) {
-            activity.sessionManager.saveDevices(list.contacts, null);
+            activity.database.saveDevices(list.contacts, null);
         }
 
         stateHandler.handleState(nextState);

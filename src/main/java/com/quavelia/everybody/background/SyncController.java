@@ -75,7 +75,7 @@ class SyncController extends BaseController {
             }
 
             ArrayList<ContactData> removed = new ArrayList<>();
-            for (ContactData stored : activity.sessionManager.getDevices()) {
+            for (ContactData stored : activity.database.getDevices()) {
                 if (!identifiers.contains(stored.identifier)) {
                     removed.add(stored);
                 }
@@ -83,9 +83,9 @@ class SyncController extends BaseController {
 
             Logger.logInfo("Personal contacts " + contacts.size() + ", removed from the book " + removed.size());
 
-            activity.sessionManager.deleteDeviceContacts(removed);
-            activity.sessionManager.saveContacts(contacts, true);
-            activity.sessionManager.saveDevices(book, null);
+            activity.database.deleteDeviceContacts(removed);
+            activity.database.saveContacts(contacts, true);
+            activity.database.saveDevices(book, null);
 
             AppPreferences.setLastContactsEdit(lastUpdate);
         } catch (Exception e) {

@@ -40,9 +40,9 @@ public class ContactDatabase extends SQLiteOpenHelper {
         contact.dataJson = cursor.getString(cursor.getColumnIndex("data"));
         // The history column holds "yyyy-MM-dd HH:mm:ss", which Timestamp.valueOf parses; any
         // other format throws IllegalArgumentException.
-        String h = cursor.getString(cursor.getColumnIndex("history"));
-        if (h != null) {
-            contact.history = Timestamp.valueOf(h);
+        String history = cursor.getString(cursor.getColumnIndex("history"));
+        if (history != null) {
+            contact.history = Timestamp.valueOf(history);
         }
         contact.eventType = cursor.getInt(cursor.getColumnIndex("eventType"));
         contact.mobile = cursor.getString(cursor.getColumnIndex("M"));
@@ -110,7 +110,7 @@ public class ContactDatabase extends SQLiteOpenHelper {
         }
         // Conflict algorithm 4 is CONFLICT_IGNORE: a row with an existing M is left as it is and
         // this insert does nothing.
-        db.insertWithOnConflict("Contact", null, values, 4);
+        db.insertWithOnConflict("Contact", null, values, SQLiteDatabase.CONFLICT_IGNORE);
     }
 
     private void runInTransaction(DatabaseAction action) {
@@ -146,20 +146,20 @@ public class ContactDatabase extends SQLiteOpenHelper {
             if (db.update("Contact", values, "M = ?", new String[]{contact.mobile}) == 0) {
                 contact.color = AppPreferences.advanceColor();
                 fillValues(values, contact);
-                db.insertWithOnConflict("Contact", null, values, 4);
+                db.insertWithOnConflict("Contact", null, values, SQLiteDatabase.CONFLICT_IGNORE);
             }
         }
     }
 
-    private void upsertContacts(ArrayList<Contact> items, boolean useSmallName, SQLiteDatabase db) {
+    private void upsertContacts(ArrayList<Contact> items, boolean forSync, SQLiteDatabase db) {
         for (Contact contact : items) {
             ContentValues values = new ContentValues();
-            if (fillValuesForSync(values, contact, useSmallName)) {
+            if (fillValuesForSync(values, contact, forSync)) {
                 db.update("Contact", values, "M = ?", new String[]{contact.mobile});
             } else {
                 // Conflict algorithm 5 is CONFLICT_REPLACE: an existing row with the same M is
                 // deleted and inserted again with a new id.
-                db.insertWithOnConflict("Contact", null, values, 5);
+                db.insertWithOnConflict("Contact", null, values, SQLiteDatabase.CONFLICT_REPLACE);
             }
         }
     }
@@ -238,7 +238,7 @@ public class ContactDatabase extends SQLiteOpenHelper {
                 // Rows first added by a search are flagged so deleteSearchResults can remove them
                 // later.
                 values.put("bySearch", 1);
-                db.insertWithOnConflict("Contact", null, values, 4);
+                db.insertWithOnConflict("Contact", null, values, SQLiteDatabase.CONFLICT_IGNORE);
             }
         }
     }
@@ -248,7 +248,7 @@ public class ContactDatabase extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             values.put("identifier", contact.identifier);
             values.put("contact", GsonHelper.toJson(contact));
-            db.insertWithOnConflict("Device", null, values, 5);
+            db.insertWithOnConflict("Device", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         }
     }
 
@@ -299,11 +299,11 @@ public class ContactDatabase extends SQLiteOpenHelper {
 
     public void saveDevices(ArrayList<ContactData> devices, ArrayList<ContactData> extra) {
         // Only the first list is written; an identifier already in Device is replaced.
-        runInTransaction(db2 -> insertDeviceRows(devices, db2));
+        runInTransaction(db -> insertDeviceRows(devices, db));
     }
 
-    public void saveContacts(ArrayList<Contact> items, boolean useSmallName) {
-        runInTransaction(db -> upsertContacts(items, useSmallName, db));
+    public void saveContacts(ArrayList<Contact> items, boolean forSync) {
+        runInTransaction(db -> upsertContacts(items, forSync, db));
     }
 
     public ArrayList<ContactData> getDevices() {
@@ -357,9 +357,8 @@ public class ContactDatabase extends SQLiteOpenHelper {
         return results;
     }
 
-    public void updateContact(Contact contact, boolean markHistory) {
-        // Despite the name this inserts, and with CONFLICT_IGNORE an existing contact is not
-        // changed.
+    public void insertContact(Contact contact, boolean markHistory) {
+        // With CONFLICT_IGNORE an existing contact is not changed.
         runInTransaction(db -> insertContactRow(contact, markHistory, db));
     }
 

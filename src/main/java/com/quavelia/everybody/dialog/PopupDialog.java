@@ -78,7 +78,7 @@ public class PopupDialog
                     okButton.setVisibility(View.INVISIBLE);
 
                     confirmButton.setText(buttonText);
-                    confirmButton.setOnClickListener(view -> onOkClicked(onSuccess, view));
+                    confirmButton.setOnClickListener(view -> onConfirmClicked(onSuccess, view));
 
                     cancelButton.setText(buttonText2);
                     cancelButton.setOnClickListener(view -> onCancelClicked(onCancel, view));
@@ -88,7 +88,7 @@ public class PopupDialog
                     okButton.setVisibility(View.VISIBLE);
 
                     okButton.setText(buttonText);
-                    okButton.setOnClickListener(view -> onConfirmClicked(onSuccess, view));
+                    okButton.setOnClickListener(view -> onOkClicked(onSuccess, view));
                 }
             }
             catch (Exception e)
@@ -122,14 +122,14 @@ public class PopupDialog
             onCancel.apply();
     }
 
-    private void onOkClicked(ApplyListener onOk, View view)
+    private void onConfirmClicked(ApplyListener onConfirm, View view)
     {
         dismiss();
-        if (onOk != null)
-            onOk.apply();
+        if (onConfirm != null)
+            onConfirm.apply();
     }
 
-    private void onConfirmClicked(ApplyListener listener, View view)
+    private void onOkClicked(ApplyListener listener, View view)
     {
         dismiss();
         if (listener != null)

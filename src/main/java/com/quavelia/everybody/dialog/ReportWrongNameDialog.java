@@ -124,7 +124,7 @@ public class ReportWrongNameDialog
 
         try
         {
-            activity.sessionManager.setBigName(number, data.fullName);
+            activity.database.setBigName(number, data.fullName);
         }
         catch (Exception e)
         {

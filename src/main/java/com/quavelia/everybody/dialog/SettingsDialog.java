@@ -50,7 +50,7 @@ public class SettingsDialog
                 else
                     checkBox.setChecked(false);
 
-                checkBox.setOnCheckedChangeListener((compoundButton, b) -> onContactsToggled(activity, compoundButton, b));
+                checkBox.setOnCheckedChangeListener((compoundButton, isChecked) -> onContactsToggled(activity, compoundButton, isChecked));
 
                 Button okButton = dialog.findViewById(R.id.okButton);
                 okButton.setOnClickListener(this::onOkClicked);
@@ -89,7 +89,7 @@ public class SettingsDialog
      * Without the contacts permission on Android 6 or newer, the preference is left unchanged, yet
      * the checkbox keeps the state the user just gave it.
      */
-    private void onContactsToggled(MainActivity activity, CompoundButton checkBox, boolean value)
+    private void onContactsToggled(MainActivity activity, CompoundButton checkBox, boolean isChecked)
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityCompat.checkSelfPermission(activity,
                 Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
@@ -99,7 +99,7 @@ public class SettingsDialog
         else
         {
             String analyticsEvent;
-            if (value)
+            if (isChecked)
             {
                 AppPreferences.setCallerIdPopupAlwaysOn(1);
                 analyticsEvent = "settings_known_on";

@@ -71,8 +71,8 @@ public class CallerIdService extends Service {
 
     public static boolean verifying;
 
-    public static String verificationCode;
-    public static long lastCallTime;
+    public static String verificationMobile;
+    public static long verificationStartTime;
 
     private static String lastCallState;
 
@@ -118,10 +118,7 @@ public class CallerIdService extends Service {
 
     private float clickSlop;
 
-    public static ArrayList<String> recentNumbers;
-
-    private static final int CONTACT_SRC_FALLBACK = 0;
-    private static final int CONTACT_SRC_CALLER_ID = 1;
+    public static ArrayList<String> verifyCallers;
 
     private static final int CONTACT_STATUS_UNKNOWN = 8;
 
@@ -161,12 +158,12 @@ public class CallerIdService extends Service {
     private static final String UNKNOWN_TITLE     = "";
     private static final String UNKNOWN_CAPTION   = "";
     private static final String CHANNEL_ID   = "Everybody popup";
-    private static final String NOTIFICATION_ID   = "everybody_popup";
+    private static final String CHANNEL_NAME   = "everybody_popup";
 
     static {
-        lastCallTime = 0;
+        verificationStartTime = 0;
         lastCallState = STATE_NONE;
-        recentNumbers = null;
+        verifyCallers = null;
     }
 
     /**
@@ -189,10 +186,10 @@ public class CallerIdService extends Service {
 
         // number awaited for verification within the last hour
         long now = System.currentTimeMillis();
-        // Verification only matches while the last call time is under one hour old (60 * 60 * 1000
-        // ms) and some recent numbers are present. A null or empty list skips the check.
-        if (now - lastCallTime < VERIFICATION_WINDOW && recentNumbers != null && recentNumbers.size() > 0) {
-            for (String num : recentNumbers) {
+        // Verification only matches while the verification start is under one hour old (60 * 60 *
+        // 1000 ms) and some verify callers are present. A null or empty list skips the check.
+        if (now - verificationStartTime < VERIFICATION_WINDOW && verifyCallers != null && verifyCallers.size() > 0) {
+            for (String num : verifyCallers) {
                 // The comparison ignores case, so numbers that differ only in letter case still
                 // match.
                 if (num.equalsIgnoreCase(number)) {
@@ -306,7 +303,7 @@ public class CallerIdService extends Service {
             if (mNotificationManager.getNotificationChannel(CHANNEL_ID) == null)
             {
                 // The user-visible name of the channel.
-                CharSequence name =  NOTIFICATION_ID;
+                CharSequence name =  CHANNEL_NAME;
                 // The user-visible description of the channel.
                 String description = CHANNEL_ID;
 
@@ -329,7 +326,7 @@ public class CallerIdService extends Service {
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
             notificationBuilder
-                    .setContentTitle((CharSequence) (getString(R.string.app_name) + " " + getString(R.string.cIDidentify)))
+                    .setContentTitle(getString(R.string.app_name) + " " + getString(R.string.cIDidentify))
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentText(getString(R.string.app_name))
                     .setColor(Color.WHITE)
@@ -390,13 +387,13 @@ public class CallerIdService extends Service {
 
                         // An empty or missing number counts as hidden. It is treated as a
                         // verification call only if it arrives within two minutes (2 * 60 * 1000
-                        // ms) of the last call time.
+                        // ms) of the verification start.
                         if (incomingNumber == null || incomingNumber.isEmpty()) {
 
                             long now = System.currentTimeMillis();
 
-                            // hidden number shortly after lastCallTime
-                            if (now - lastCallTime < UNKNOWN_DETECT_THRESHOLD) {
+                            // hidden number shortly after verificationStartTime
+                            if (now - verificationStartTime < UNKNOWN_DETECT_THRESHOLD) {
                                 try {
                                     // Set before the popup, which saves it through saveLastCallTime.
                                     callStartTime = new Date();
@@ -575,7 +572,7 @@ public class CallerIdService extends Service {
                 else if (origin == METHOD_SMS) {
 
                     // sms case normalize
-                    String smsNnumber = ContactReader.normalizePhoneNumber(incomingNumber, AppPreferences.getTrunkCode(), AppPreferences.getCountryCode(), AppPreferences.getExitCode());
+                    String smsNumber = ContactReader.normalizePhoneNumber(incomingNumber, AppPreferences.getTrunkCode(), AppPreferences.getCountryCode(), AppPreferences.getExitCode());
 
                     // stop unless the sms gets handled below
                     abort = true;
@@ -583,11 +580,11 @@ public class CallerIdService extends Service {
                     // SMS are only handled for numbers in international form, with no stored
                     // contact, and only while contact permission is granted. Every other SMS stops
                     // the service.
-                    if (ContactReader.isInternationalNumber(smsNnumber)) {
+                    if (ContactReader.isInternationalNumber(smsNumber)) {
 
                         // Get item
-                        Contact contact = lookupCallerInfo(smsNnumber);
-                        Logger.logInfo("SMS - " + smsNnumber);
+                        Contact contact = lookupCallerInfo(smsNumber);
+                        Logger.logInfo("SMS - " + smsNumber);
 
                         // only numbers without a stored contact
                         if (contact == null) {
@@ -600,16 +597,16 @@ public class CallerIdService extends Service {
 
                                 try {
                                     Logger.logInfo("SMS case 1");
-                                    phoneNumber = smsNnumber;
+                                    phoneNumber = smsNumber;
                                     // phoneNumber must be set before ensureUnknownCaller runs,
                                     // because the placeholder contact copies it.
                                     ensureUnknownCaller();
 
                                     // start event logging
-                                    callerDb.setEventType(smsNnumber, EVENT_SMS);
+                                    callerDb.setEventType(smsNumber, EVENT_SMS);
 
                                     // set unknown status for reporting work
-                                    line1 = smsNnumber;
+                                    line1 = smsNumber;
                                     line2 = getString(R.string.cIDdesc1);
                                     line3 = getString(R.string.cIDidentify);
 
@@ -617,7 +614,7 @@ public class CallerIdService extends Service {
                                     prepareCallView();
 
                                     // Request from caller lookup
-                                    reportUnknownCall(smsNnumber);
+                                    reportUnknownCall(smsNumber);
                                 } catch (Exception e) {
                                     Logger.logError(e);
                                 }
@@ -672,7 +669,7 @@ public class CallerIdService extends Service {
 
     /**
      * Opens the popup and switches straight to the announce state, which stops the progress timer.
-     * It then sends verificationCode to the server on a background thread. The analytics event is
+     * It then sends verificationMobile to the server on a background thread. The analytics event is
      * logged when the request is started, not when the server replies.
      */
     private void beginVoiceVerification() {
@@ -694,7 +691,7 @@ public class CallerIdService extends Service {
 
         // Verification
         MobileRequest mobReq = new MobileRequest();
-        mobReq.mobile = verificationCode;
+        mobReq.mobile = verificationMobile;
 
         Runnable r = () -> verifyMobile(mobReq);
 
@@ -1034,9 +1031,9 @@ public class CallerIdService extends Service {
                 try {
                     if (cr.content != null && cr.content.contacts != null && cr.content.contacts.size() >= 1) {
 
-                        // Contacts found from an SMS are stored with the caller id source.
-                        // Contacts found from a call are stored with the fallback source.
-                        cr.content.contacts.get(0).eventType = origin == METHOD_SMS ? CONTACT_SRC_CALLER_ID : CONTACT_SRC_FALLBACK;
+                        // Contacts found from an SMS are stored with the SMS event type.
+                        // Contacts found from a call are stored with the call event type.
+                        cr.content.contacts.get(0).eventType = origin == METHOD_SMS ? EVENT_SMS : EVENT_CALL;
 
                         // save for reference
                         callerDb.saveContact(cr.content.contacts.get(0), true);
@@ -1131,7 +1128,7 @@ public class CallerIdService extends Service {
 
             // put to db
             try {
-                callerDb.updateContact(currentCaller, true);
+                callerDb.insertContact(currentCaller, true);
                 Analytics.logEvent("caller_id_unknown_unique");
             } catch (Exception e) {
                 Logger.logError(e);
@@ -1201,7 +1198,7 @@ public class CallerIdService extends Service {
 
                     if (cr.content != null && cr.content.contacts != null && cr.content.contacts.size() >= 1) {
 
-                        cr.content.contacts.get(0).eventType = CONTACT_SRC_FALLBACK;
+                        cr.content.contacts.get(0).eventType = EVENT_CALL;
 
                         // save
                         callerDb.saveContact(cr.content.contacts.get(0), true);

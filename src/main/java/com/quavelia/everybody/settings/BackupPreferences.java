@@ -55,7 +55,7 @@ public class BackupPreferences {
   /**
    * Wipes all backed-up values and also signals the change so the backup reflects the empty state.
    */
-  public static void clear2() {
+  public static void clear() {
     prefs.edit().clear().commit();
     BackupManager.dataChanged(packageName);
   }

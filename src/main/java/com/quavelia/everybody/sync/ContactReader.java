@@ -18,90 +18,87 @@ import java.util.ArrayList;
 
 /**
  * Reads phone contacts and rewrites their numbers into international form using the configured
- * country code, area code and trunk prefix.
+ * country code, trunk code and exit code.
  */
 public class ContactReader {
     final private String countryCode;
-    final private String areaCode;
-    final private String trunkPrefix;
+    final private String trunkCode;
+    final private String exitCode;
 
     private ContactList contacts;
 
     private Context context;
 
-    public ContactReader(Context context, String areaCode, String countryCode, String trunkPrefix) {
+    public ContactReader(Context context, String trunkCode, String countryCode, String exitCode) {
         this.context = context;
-        this.areaCode = areaCode;
+        this.trunkCode = trunkCode;
         this.countryCode = countryCode;
-        this.trunkPrefix = trunkPrefix;
+        this.exitCode = exitCode;
     }
 
     /**
      * Assumes original starts with prefix; only its length is used, so a shorter original throws.
      */
     private static String replacePrefix(String original, String prefix, String replace) {
-        String number = new String(original);
-        number = replace + number.substring(prefix.length());
-
-        return number;
+        return replace + original.substring(prefix.length());
     }
 
     /**
-     * With both country code and trunk prefix set, numbers get a leading plus and the country
-     * code. With a country code of 44, a trunk prefix of 00 and an area code of 20, "0044 20 123"
+     * With both country code and exit code set, numbers get a leading plus and the country
+     * code. With a country code of 44, an exit code of 00 and a trunk code of 20, "0044 20 123"
      * becomes "+44123". Otherwise only spaces, dashes and parentheses are stripped.
      */
-    public static String normalizePhoneNumber(String number, String areaCode, String countryCode, String trunkPrefix) {
+    public static String normalizePhoneNumber(String number, String trunkCode, String countryCode, String exitCode) {
 
         if (TextUtils.isEmpty(number))
             return number;
 
         // The literal text "null", in any case, is treated as an absent value.
-        if (areaCode != null && areaCode.equalsIgnoreCase("null"))
-            areaCode = null;
+        if (trunkCode != null && trunkCode.equalsIgnoreCase("null"))
+            trunkCode = null;
 
         if (countryCode != null && countryCode.equalsIgnoreCase("null"))
             countryCode = null;
 
-        if (trunkPrefix != null && trunkPrefix.equalsIgnoreCase("null"))
-            trunkPrefix = null;
+        if (exitCode != null && exitCode.equalsIgnoreCase("null"))
+            exitCode = null;
 
-        if (countryCode != null && trunkPrefix != null) {
+        if (countryCode != null && exitCode != null) {
             number = number.replace(" ", "");
             number = number.replace("-", "");
 
-            // If areaCode is null, this prefix contains the text "null".
-            String internationalPrefix = "+" + countryCode + areaCode;
+            // If trunkCode is null, this prefix contains the text "null".
+            String internationalPrefix = "+" + countryCode + trunkCode;
 
             if (number.startsWith(internationalPrefix)) {
                 number = replacePrefix(number, internationalPrefix, "+" + countryCode);
             }
 
-            internationalPrefix = "+" + countryCode + "(" + areaCode + ")";
+            internationalPrefix = "+" + countryCode + "(" + trunkCode + ")";
 
             if (number.startsWith(internationalPrefix)) {
                 number = replacePrefix(number, internationalPrefix, "+" + countryCode);
             }
 
-            internationalPrefix = countryCode + "(" + areaCode + ")";
+            internationalPrefix = countryCode + "(" + trunkCode + ")";
 
             if (number.startsWith(internationalPrefix)) {
                 number = replacePrefix(number, internationalPrefix, "+" + countryCode);
             }
 
-            // The trunk prefix is replaced by a bare plus, so a trunk prefix followed by a full
+            // The exit code is replaced by a bare plus, so an exit code followed by a full
             // country code ends up in plus form.
-            if (number.startsWith(trunkPrefix)) {
-                number = replacePrefix(number, trunkPrefix, "+");
+            if (number.startsWith(exitCode)) {
+                number = replacePrefix(number, exitCode, "+");
             }
 
             // Parentheses are removed only after the bracketed forms have had their chance to
             // match.
             number = number.replace("(", "").replace(")", "");
 
-            if (areaCode != null) {
-                if (number.startsWith(areaCode)) {
-                    number = replacePrefix(number, areaCode, "+" + countryCode);
+            if (trunkCode != null) {
+                if (number.startsWith(trunkCode)) {
+                    number = replacePrefix(number, trunkCode, "+" + countryCode);
                 }
             }
 
@@ -110,9 +107,9 @@ public class ContactReader {
                 number = "+" + number;
             }
 
-            // With no area code, any number still starting with a digit is treated as national and
+            // With no trunk code, any number still starting with a digit is treated as national and
             // gets the country code.
-            if (areaCode == null) {
+            if (trunkCode == null) {
                 if (!TextUtils.isEmpty(number) && Character.isDigit(number.charAt(0)))
                     number = ("+" + countryCode) + number;
             }
@@ -181,9 +178,9 @@ public class ContactReader {
     public long getLastUpdateTimestamp() {
         long rc = -1;
 
-        int applyColor = ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_CONTACTS);
+        int permissionCheck = ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_CONTACTS);
 
-        if (applyColor != PackageManager.PERMISSION_GRANTED)
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED)
             return rc;
 
         try {
@@ -214,9 +211,9 @@ public class ContactReader {
         this.contacts = new ContactList();
         this.contacts.contacts = new ArrayList<ContactData>();
 
-        int applyColor = ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_CONTACTS);
+        int permissionCheck = ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_CONTACTS);
 
-        if (applyColor != PackageManager.PERMISSION_GRANTED)
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED)
             return this.contacts;
 
         try {
@@ -242,7 +239,7 @@ public class ContactReader {
 
                         PhoneEntry newEntry = new PhoneEntry();
 
-                        String normalized = normalizePhoneNumber(number, this.areaCode, this.countryCode, this.trunkPrefix);
+                        String normalized = normalizePhoneNumber(number, this.trunkCode, this.countryCode, this.exitCode);
 
                         // Numbers that fail to normalize keep their raw form and are marked as
                         // custom.

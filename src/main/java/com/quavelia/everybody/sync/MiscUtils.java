@@ -11,17 +11,12 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
 
 public class MiscUtils {
-    /**
-     * Despite the parameter name, this takes radians and returns degrees.
-     */
-    private static double rad2deg(double deg) {
-        double pi = 3.14159265358979323846;
-        return (deg / pi * 180.0);
+    private static double rad2deg(double rad) {
+        return (rad / Math.PI * 180.0);
     }
 
     private static double deg2rad(double deg) {
-        double pi = 3.14159265358979323846;
-        return (deg * pi / 180.0);
+        return (deg * Math.PI / 180.0);
     }
 
     /**

@@ -24,9 +24,6 @@ public class RegistrationRequest extends AuthRequest {
     @SerializedName("mobile")
     public String mobile;
 
-    /**
-     * The field named getCallerIdentLink is serialized under the apikey key.
-     */
     @SerializedName("apikey")
-    public String getCallerIdentLink = "getCallerIdentLink()";
+    public String apiKey = "getCallerIdentLink()";
 }

@@ -1,3 +1,7 @@
+/*
+ * Authenticated request carrying phone numbers under msisdnlist; the list starts empty so callers
+ * can add to it directly.
+ */
 package com.quavelia.everybody.model.report;
 
 import com.google.gson.annotations.SerializedName;

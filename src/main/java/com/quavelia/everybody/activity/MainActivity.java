@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity
 		{
 			View logButton = findViewById(R.id.logButton);
 			logButton.setVisibility(View.VISIBLE);
-			RecyclerView recyclerView = (RecyclerView) findViewById(R.id.logRecyclerView);
+			RecyclerView recyclerView = findViewById(R.id.logRecyclerView);
 			recyclerView.setLayoutManager(new LinearLayoutManager(this));
 			LogAdapter adapter = new LogAdapter();
 			recyclerView.setAdapter(adapter);
@@ -390,13 +390,13 @@ public class MainActivity extends AppCompatActivity
 
 	public void restartApp()
 	{
-		Intent mStartActivity = new Intent(this, MainActivity.class);
+		Intent restartIntent = new Intent(this, MainActivity.class);
 		// CLEAR_TASK only takes effect together with NEW_TASK; the pair discards the current task
 		// and starts MainActivity from scratch.
-		mStartActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		restartIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		restartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		startActivity(mStartActivity);
+		startActivity(restartIntent);
 	}
 
 	@Override
@@ -467,7 +467,7 @@ public class MainActivity extends AppCompatActivity
 
 		// Display initial MainActivity layout
 		setContentView(R.layout.activity_main);
-		viewFlipper = (ViewFlipper) findViewById(R.id.mainViewFlipper);
+		viewFlipper = findViewById(R.id.mainViewFlipper);
 		waitLayout = findViewById(R.id.waitLayout);
 		// Consumes taps so the views under the wait overlay cannot be used while it is visible.
 		waitLayout.setOnClickListener(MainActivity::ignoreClick);

@@ -53,8 +53,8 @@ class AboutController extends BaseController
 		rootView.setTag((BackPressListener) this::closeAbout);
 
 		// Initialize views on About page
-		versionText = (TextView) rootView.findViewById(R.id.appVersionText);
-		debugIdText = (TextView) rootView.findViewById(R.id.debugIdText);
+		versionText = rootView.findViewById(R.id.appVersionText);
+		debugIdText = rootView.findViewById(R.id.debugIdText);
 		rootView.findViewById(R.id.backButton).setOnClickListener(backClickListener);
 		rootView.findViewById(R.id.websiteButton).setOnClickListener(websiteClickListener);
 		rootView.findViewById(R.id.termsButton).setOnClickListener(termsClickListener);

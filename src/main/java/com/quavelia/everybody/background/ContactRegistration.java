@@ -28,8 +28,8 @@ import java.util.UUID;
 public class ContactRegistration extends BaseController {
     private String installId;
 
-    ContactRegistration(MainActivity a, ApplyListener callback) {
-        super(a, callback);
+    ContactRegistration(MainActivity activity, ApplyListener callback) {
+        super(activity, callback);
         register();
     }
 
@@ -64,12 +64,12 @@ public class ContactRegistration extends BaseController {
     }
 
     @SuppressWarnings("deprecation")
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     static Locale getLocale(Context context) {
         Locale locale;
         // On API 24+ the first entry of the locale list is used; older versions read the single
         // legacy locale field.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             locale = context.getResources().getConfiguration().getLocales().get(0);
         } else {
             locale = context.getResources().getConfiguration().locale;

@@ -59,10 +59,10 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
         this.activity = activity;
 
-        nameText = (TextView) itemView.findViewById(R.id.nameText);
-        infoText = (TextView) itemView.findViewById(R.id.infoText);
-        contactImage = (HistoryContactImage) itemView.findViewById(R.id.contactImage);
-        moreInfoLayout = (LinearLayout) itemView.findViewById(R.id.moreInfoLayout);
+        nameText = itemView.findViewById(R.id.nameText);
+        infoText = itemView.findViewById(R.id.infoText);
+        contactImage = itemView.findViewById(R.id.contactImage);
+        moreInfoLayout = itemView.findViewById(R.id.moreInfoLayout);
 
         this.adapter = adapter;
         this.dataChanged = dataChanged;
@@ -70,7 +70,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
         itemView.setOnClickListener(clickListener);
     }
 
-    private void onInternetErrorRetry(Message message) {
+    private void onSpamReportError(Message message) {
         activity.hideWaitScreen();
 
         new PopupDialog(activity, activity.getString(R.string.internet1));
@@ -174,7 +174,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
         ApiClient.sendRequest(activity.handler,
                 ApiEndpoints.getSpmUrl(), new EncodedValue(request),
                 message -> onSpamReported(message),
-                message -> onInternetErrorRetry(message)
+                message -> onSpamReportError(message)
         );
     }
 
@@ -310,8 +310,8 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
                 }
             }
 
-            TextView descriptionText = (TextView) rowView.findViewById(R.id.descText);
-            TextView contentText = (TextView) rowView.findViewById(R.id.contentText);
+            TextView descriptionText = rowView.findViewById(R.id.descText);
+            TextView contentText = rowView.findViewById(R.id.contentText);
 
             descriptionText.setText(row.title);
             contentText.setText(row.subtitle);

@@ -38,8 +38,7 @@ class IntroController extends BaseController {
         Logger.logInfo("IntroController - initialize");
         View root = activity.inflateView(R.layout.intro_layout);
         ViewPager helpViewPager = root.findViewById(R.id.help_viewpager);
-        IntroPagerAdapter pagerAdapter = new IntroPagerAdapter(activity);
-        helpViewPager.setAdapter(pagerAdapter);
+        helpViewPager.setAdapter(new IntroPagerAdapter(activity));
         EventTracker.logIntroScreen(activity, 0);
         // Logs each selected page; page 0 is logged above because no selection event fires for the
         // first page shown.

@@ -78,11 +78,11 @@ class MainPopupMenu {
       showProfile();
     }
     if (item.getItemId() == R.id.helpMenu) {
-      HelpController help = new HelpController(activity, MainPopupMenu::onHelpDismissed);
+      new HelpController(activity, MainPopupMenu::onHelpDismissed);
 
     }
     if (item.getItemId() == R.id.settingsMenu) {
-      SettingsDialog settings = new SettingsDialog(activity);
+      new SettingsDialog(activity);
     }
     if (item.getItemId() == R.id.troubleshootMenu) {
       Analytics.logEvent("troubleshoot_link");
@@ -90,7 +90,7 @@ class MainPopupMenu {
       ContactActions.openUrl(activity, ApiEndpoints.getTroubleshootUrl(BackupPreferences.getCountry(), locale.getLanguage()));
     }
     if (item.getItemId() == R.id.aboutMenu) {
-      AboutController about = new AboutController(activity, MainPopupMenu::onAboutDismissed);
+      new AboutController(activity, MainPopupMenu::onAboutDismissed);
 
     }
     // Returns false for every item, even the ones handled here.

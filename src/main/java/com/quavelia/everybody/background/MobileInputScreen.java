@@ -91,7 +91,7 @@ class MobileInputScreen extends BaseController {
       }
 
       if (!success) {
-        PopupDialog popupDialog = new PopupDialog(activity, activity.getString(R.string.internet1));
+        new PopupDialog(activity, activity.getString(R.string.internet1));
       }
     }
   }
@@ -151,8 +151,8 @@ class MobileInputScreen extends BaseController {
     BackgroundExecutor.executeParallel(() -> sendVerificationRequest(request));
   }
 
-  private boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-    if (i == EditorInfo.IME_ACTION_DONE) {
+  private boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+    if (actionId == EditorInfo.IME_ACTION_DONE) {
       submitNumber();
     }
     return false;
@@ -161,13 +161,13 @@ class MobileInputScreen extends BaseController {
   private void setupView() {
     rootView = activity.inflateView(R.layout.mobile_input_layout);
 
-    countryCodeEdit = (EditText) rootView.findViewById(R.id.countryCodeEdit);
+    countryCodeEdit = rootView.findViewById(R.id.countryCodeEdit);
 
-    phoneEdit = (EditText) rootView.findViewById(R.id.phoneEdit);
+    phoneEdit = rootView.findViewById(R.id.phoneEdit);
     phoneEdit.setOnEditorActionListener(editorActionListener);
 
-    cancelButton = (TextView) rootView.findViewById(R.id.cancelButton);
-    saveButton = (TextView) rootView.findViewById(R.id.saveButton);
+    cancelButton = rootView.findViewById(R.id.cancelButton);
+    saveButton = rootView.findViewById(R.id.saveButton);
 
     // Stays disabled until the typed text forms an international number.
     saveButton.setEnabled(false);
@@ -183,13 +183,13 @@ class MobileInputScreen extends BaseController {
       // previously saved country, exit and trunk codes stay in use.
       JSONObject row = (JSONObject) new JSONObject(json).get(BackupPreferences.getCountry());
       String countryText = row.getString("countryName");
-      String country_code = row.getString("countryCode");
-      String exit_code = row.getString("exitCode");
-      String trunk_code = row.getString("trunkCode");
+      String countryCode = row.getString("countryCode");
+      String exitCode = row.getString("exitCode");
+      String trunkCode = row.getString("trunkCode");
 
-      AppPreferences.setCountryCode(country_code);
-      AppPreferences.setExitCode(exit_code);
-      AppPreferences.setTrunkCode(trunk_code);
+      AppPreferences.setCountryCode(countryCode);
+      AppPreferences.setExitCode(exitCode);
+      AppPreferences.setTrunkCode(trunkCode);
 
       ((TextView) rootView.findViewById(R.id.countryText)).setText(countryText);
     } catch (Exception e) {
@@ -225,7 +225,7 @@ class MobileInputScreen extends BaseController {
 
   private void onVerificationError(Message message) {
     activity.hideWaitScreen();
-    PopupDialog popupDialog = new PopupDialog(activity, activity.getString(R.string.internet1));
+    new PopupDialog(activity, activity.getString(R.string.internet1));
     // After a network error the screen still finishes through callback, so the caller carries on
     // as if the input ended.
     finishInput();
@@ -239,7 +239,7 @@ class MobileInputScreen extends BaseController {
     activity.hideKeyboard();
     // An empty field shows a dialog whose confirm action ends the input without saving.
     if (phoneEdit.length() == 0) {
-      PopupDialog popupDialog = new PopupDialog(activity, activity.getString(R.string.mobileInput5),
+      new PopupDialog(activity, activity.getString(R.string.mobileInput5),
           activity.getString(R.string.mobileInput6),
           activity.getString(R.string.mobileInput7),
           activity.getString(R.string.mobileInput8),

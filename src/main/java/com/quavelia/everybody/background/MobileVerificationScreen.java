@@ -54,9 +54,9 @@ class MobileVerificationScreen extends BaseController {
   private void setupView() {
     View rootView = activity.inflateView(R.layout.mobile_verification_layout);
 
-    countryCodeEdit = (EditText) rootView.findViewById(R.id.countryCodeEdit);
+    countryCodeEdit = rootView.findViewById(R.id.countryCodeEdit);
 
-    phoneEdit = (EditText) rootView.findViewById(R.id.phoneEdit);
+    phoneEdit = rootView.findViewById(R.id.phoneEdit);
     phoneEdit.setOnEditorActionListener(editorActionListener);
 
     rootView.findViewById(R.id.nextButton).setOnClickListener(this::onNextClicked);
@@ -116,7 +116,7 @@ class MobileVerificationScreen extends BaseController {
       }
 
       if (!success) {
-        PopupDialog popupDialog = new PopupDialog(activity, activity.getString(R.string.internet1));
+        new PopupDialog(activity, activity.getString(R.string.internet1));
       }
     }
   }
@@ -171,8 +171,8 @@ class MobileVerificationScreen extends BaseController {
     BackgroundExecutor.executeParallel(() -> sendCodeRequest(request));
   }
 
-  private boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-    if (i == EditorInfo.IME_ACTION_DONE) {
+  private boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+    if (actionId == EditorInfo.IME_ACTION_DONE) {
       submitCode();
     }
     return false;
@@ -183,7 +183,7 @@ class MobileVerificationScreen extends BaseController {
     // With an empty field, the dialog's confirm action skips verification and finishes through
     // callback.
     if (phoneEdit.length() == 0) {
-      PopupDialog popupDialog = new PopupDialog(activity, activity.getString(R.string.mobileInput5),
+      new PopupDialog(activity, activity.getString(R.string.mobileInput5),
           activity.getString(R.string.mobileInput6),
           activity.getString(R.string.mobileInput7),
           activity.getString(R.string.mobileInput8),
@@ -203,7 +203,7 @@ class MobileVerificationScreen extends BaseController {
 
   private void onCodeError(Message message) {
     activity.hideWaitScreen();
-    PopupDialog popupDialog = new PopupDialog(activity, activity.getString(R.string.internet1));
+    new PopupDialog(activity, activity.getString(R.string.internet1));
     // Even after an error the flow goes on through callback.
     finishVerification();
   }

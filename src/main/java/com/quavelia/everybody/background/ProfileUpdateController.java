@@ -61,7 +61,7 @@ class ProfileUpdateController extends BaseController {
         color = Color.parseColor("#ea2134");
         layout = activity.inflateView(R.layout.update_profile_layout);
 
-        TextView nextButton = (TextView) layout.findViewById(R.id.nextButton);
+        TextView nextButton = layout.findViewById(R.id.nextButton);
 
         if (mode == 0) {
             layout.findViewById(R.id.cancelButton).setVisibility(View.GONE);
@@ -75,9 +75,9 @@ class ProfileUpdateController extends BaseController {
 
         nextButton.setOnClickListener(nextListener);
 
-        profileImage = (ContactImage) layout.findViewById(R.id.profileImage);
-        nameEdit = (EditText) layout.findViewById(R.id.nameEdit);
-        mobileText = (TextView) layout.findViewById(R.id.mobileText);
+        profileImage = layout.findViewById(R.id.profileImage);
+        nameEdit = layout.findViewById(R.id.nameEdit);
+        mobileText = layout.findViewById(R.id.mobileText);
 
         mobileText.setText(AppPreferences.getMobile());
         nameEdit.addTextChangedListener(new TextWatcher() {
@@ -93,11 +93,11 @@ class ProfileUpdateController extends BaseController {
 
             @Override
             public void afterTextChanged(Editable s) {
-                String string = s.toString();
+                String name = s.toString();
                 // The avatar shows the first character of the name in red, or a grey blank when
                 // the name is empty.
-                if (string.length() > 0) {
-                    profileImage.setImage(color, string.substring(0, 1));
+                if (name.length() > 0) {
+                    profileImage.setImage(color, name.substring(0, 1));
                 } else {
                     profileImage.setImage(activity.getResources().getColor(R.color.gray), "");
                 }

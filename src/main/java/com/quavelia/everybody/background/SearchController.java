@@ -197,9 +197,9 @@ public class SearchController {
                     final Contact contact = contacts.get(i);
                     contact.parseDetails();
                     View view = LayoutInflater.from(resultsLayout.getContext()).inflate(R.layout.contact_layout, resultsLayout, false);
-                    // The retry action reruns the local search, and the row refresher collapses
+                    // dataChanged reruns the local search, and collapseAll collapses
                     // every card.
-                    ContactCardController controller = new ContactCardController(activity, null, null, rowRefresher, contact, view, retryAction);
+                    ContactCardController controller = new ContactCardController(activity, null, null, collapseAll, contact, view, dataChanged);
                     controller.showDetails();
                     rows.add(controller);
                     resultsLayout.addView(view);
@@ -356,40 +356,37 @@ public class SearchController {
     }
 
     private void refreshContacts() {
-        // The tracker is built only for the work its constructor does; the reference itself is
-        // never read.
-        @SuppressWarnings("unused")
-        LocationTracker tracker = new LocationTracker(activity);
+        // The tracker is built only for the work its constructor does.
+        new LocationTracker(activity);
         activity.handler.post(searchRunnable);
         // The pull-to-refresh spinner stops at once; progress for the new search is shown by
         // progressBar.
         refreshLayout.setRefreshing(false);
     }
 
-    private ApplyListener retryAction = new ApplyListener() {
+    private ApplyListener dataChanged = new ApplyListener() {
         @Override
         public void apply() {
             refreshContacts();
         }
     };
 
-    private void refreshRows() {
+    private void collapseRows() {
         for (ContactCardController row : rows) {
             // Collapses every card currently shown.
             row.collapse();
         }
     }
 
-    private ApplyListener rowRefresher = new ApplyListener() {
+    private ApplyListener collapseAll = new ApplyListener() {
         @Override
         public void apply() {
-            refreshRows();
+            collapseRows();
         }
     };
 
     private void pullToRefresh() {
-        @SuppressWarnings("unused")
-        LocationTracker tracker = new LocationTracker(activity);
+        new LocationTracker(activity);
         activity.handler.post(searchRunnable);
         refreshLayout.setRefreshing(false);
     }

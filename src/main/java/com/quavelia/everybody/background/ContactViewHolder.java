@@ -149,7 +149,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
         if (activity.handleResponse(response)) {
             ContactsResult result = GsonHelper.fromJson(response.response, ContactsResult.class);
             if (result != null) {
-                result.submit();
+                result.saveTst();
                 if (result.content != null && result.content.contacts != null && result.content.contacts.size() >= 1) {
                     // Only the first returned contact is stored. Its eventType is reset to 0 before
                     // the update.
@@ -188,7 +188,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
         if (activity.handleResponse(response)) {
             TimestampRecord result = GsonHelper.fromJson(response.response, TimestampRecord.class);
             if (result != null) {
-                result.submit();
+                result.saveTst();
             }
         }
     }

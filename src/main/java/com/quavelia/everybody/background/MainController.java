@@ -168,7 +168,7 @@ class MainController extends BaseController {
         if (this.activity.handleResponse(response)) {
             ContactsResult result = GsonHelper.fromJson(response.response, ContactsResult.class);
             if (result != null) {
-                result.submit();
+                result.saveTst();
                 // Only the first returned contact is saved; an empty or missing list saves nothing
                 // but still updates card states.
                 if (result.content != null && result.content.contacts != null && result.content.contacts.size() >= 1) {

@@ -71,7 +71,7 @@ class MobileInputScreen extends BaseController {
       LookupResponse response = GsonHelper.fromJson(result.response, LookupResponse.class);
       boolean success = false;
       if (response != null) {
-        response.submit();
+        response.saveTst();
         // A positive delay means the server expects a call. The screen waits in the background and
         // hands the callerId list to CallerIdService for matching.
         if (response.content != null && response.content.waitTime > 0) {

@@ -97,7 +97,7 @@ class MobileVerificationScreen extends BaseController {
       LookupResponse response = GsonHelper.fromJson(result.response, LookupResponse.class);
       boolean success = false;
       if (response != null) {
-        response.submit();
+        response.saveTst();
         // A positive delay starts a background wait while CallerIdService matches calls against
         // the returned callerId list.
         if (response.content != null && response.content.waitTime > 0) {

@@ -151,7 +151,7 @@ class ProfileUpdateController extends BaseController {
             LookupResponse lookupResponse = GsonHelper.fromJson(response.response, LookupResponse.class);
 
             if (lookupResponse != null) {
-                lookupResponse.submit();
+                lookupResponse.saveTst();
             }
 
             finishProfile();

@@ -249,7 +249,7 @@ public class SearchController {
         if (activity.handleResponse(response)) {
             GeoContactsRequest result = GsonHelper.fromJson(response.response, GeoContactsRequest.class);
             if (result != null) {
-                result.submit();
+                result.saveTst();
                 ContactList payload = result.content;
                 if (payload != null && payload.contacts != null) {
                     if (payload.contacts.size() > 0) {

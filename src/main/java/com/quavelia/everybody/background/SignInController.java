@@ -60,7 +60,7 @@ class SignInController extends BaseController {
 
             if (tokenResponse != null) {
                 tokenResponse.saveToken();
-                tokenResponse.submit();
+                tokenResponse.saveTst();
                 callback.apply();
             } else {
                 retrySignIn();

@@ -592,7 +592,7 @@ public class StartupController {
                     AppPreferences.setMobile(tstResponse.mobile);
                 }
 
-                tstResponse.submit();
+                tstResponse.saveTst();
                 stateHandler.handleState(nextState);
             } else {
                 retryTst(nextState);

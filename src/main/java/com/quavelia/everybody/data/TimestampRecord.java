@@ -9,7 +9,7 @@ public class TimestampRecord {
     @SerializedName("tst")
     public String timestamp;
 
-    public void submit() {
+    public void saveTst() {
         // An empty or missing timestamp leaves the stored value unchanged.
         if (!TextUtils.isEmpty(timestamp)) {
             BackupPreferences.setTst(timestamp);

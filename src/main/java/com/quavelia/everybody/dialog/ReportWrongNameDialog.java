@@ -162,7 +162,7 @@ public class ReportWrongNameDialog
             TimestampRecord responseObj = GsonHelper.fromJson(response.response, TimestampRecord.class);
 
             if (responseObj != null)
-                responseObj.submit();
+                responseObj.saveTst();
         }
     }
 }

@@ -1027,7 +1027,7 @@ public class CallerIdService extends Service {
             ContactsResult cr = GsonHelper.fromJson(result.response, ContactsResult.class);
 
             if (cr != null) {
-                cr.submit();
+                cr.saveTst();
                 try {
                     if (cr.content != null && cr.content.contacts != null && cr.content.contacts.size() >= 1) {
 
@@ -1191,7 +1191,7 @@ public class CallerIdService extends Service {
             ContactsResult cr = GsonHelper.fromJson(result.response, ContactsResult.class);
 
             if (cr != null) {
-                cr.submit();
+                cr.saveTst();
 
                 // get result
                 try {
@@ -1277,7 +1277,7 @@ public class CallerIdService extends Service {
             ContactsResult cr = GsonHelper.fromJson(result.response, ContactsResult.class);
 
             if (cr != null) {
-                cr.submit();
+                cr.saveTst();
 
                 // get result
                 try {
